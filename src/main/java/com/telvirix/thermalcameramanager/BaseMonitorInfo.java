@@ -53,8 +53,8 @@ public class BaseMonitorInfo {
             tempHistory[i] = -27315;
             cautionBuf[i] = 0x40;
         }
-        range.min = 6;
-        range.max = 6;
+        range.x = 6;
+        range.y = 6;
     }
 
     public void addTempOffset(int offset){
@@ -102,7 +102,7 @@ public class BaseMonitorInfo {
     }
     public boolean hasStableTemp(){ return stableTemp != -27315; }
     public boolean hasTimestamp(){ return lastUpdateTime != -1; }
-    public boolean isValid(){ return !(range.min < 0) && !(range.max < 0); }
+    public boolean isValid(){ return !(range.x < 0) && !(range.y < 0); }
 
     public void resetStableTemp(){
         stableTemp = -27315;

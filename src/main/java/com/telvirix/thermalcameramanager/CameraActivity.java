@@ -925,7 +925,7 @@ public class CameraActivity extends Activity {
         }
     };
 
-    boolean movieRecording = false;
+    volatile boolean movieRecording = false;
     /**
      * Encodes the view's current bitmap, scaled to the movie size, for as long as movieRecording
      * holds.
@@ -1617,8 +1617,8 @@ public class CameraActivity extends Activity {
                 // In trim mode the same pick moves the water point. Both copies are kept in
                 // undistorted's pixel coordinates.
                 if (trimMode) {
-                    cameraData.WaterPoint[0] = (float)x;
-                    cameraData.WaterPoint[1] = (float)y;
+                    cameraData.WaterPoint[0] = (double)x;
+                    cameraData.WaterPoint[1] = (double)y;
                     waterPoint.x = x;
                     waterPoint.y = y;
                 }
@@ -1727,7 +1727,7 @@ public class CameraActivity extends Activity {
                     cameraData.ThermalRange = thermalRange.getRange();
                 }else{
                     // FFC中
-                    thermalRange.setReference(monitorInfo.getThresholdTemp(), monitorInfo.getReferenceTemp());
+                    thermalRange.setReference(monitorInfo.getThresholdTemp(), monitorInfo.getDeltaTemp());
                     // While ffcActive holds, the range is pinned to the snapshot threshold and
                     // monitorInfo's reference instead of following the live reading.
                     cameraData.ThermalRange = thermalRange.getRange();

@@ -259,8 +259,8 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                             socketFactory = tmpNetwork.getSocketFactory();
                         }
                     }
-                    // Connects to the camera's fixed address and port on the setup network.
-                    socket = socketFactory.createSocket("192.168.0.20", 34567);
+                    // Connects to the camera's setup address (a setting, 192.168.0.20 unless set) and port.
+                    socket = socketFactory.createSocket(System.getProperty("raspiwifi.setup.address", "192.168.0.20"), 34567);
                     reportProgress(40, "create Socket");
                     Log.d("RaspiWifiSettingTask", "create Socket");
                     Log.d("RaspiWifiSettingTask", "progressDialogIsCanceled:" + this.canceled);

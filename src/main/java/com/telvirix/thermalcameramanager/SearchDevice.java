@@ -40,7 +40,7 @@ public class SearchDevice {
     private Context context = null;
 
     // 現在の動作状態
-    private boolean mScanning = false;
+    private volatile boolean mScanning = false;
 
     // 検索動作の種類
     private enum SearchType  {
@@ -71,8 +71,8 @@ public class SearchDevice {
     }
 
     // スレッドシステムを生成
-    private static Thread receiveThread = null;     // デバイスからの返答を処理するスレッド
-    private static Thread multicastThread = null;   // 検索要求UDPを列挙したIPアドレスからブロードキャストさせるスレッド
+    private static volatile Thread receiveThread = null;     // デバイスからの返答を処理するスレッド
+    private static volatile Thread multicastThread = null;   // 検索要求UDPを列挙したIPアドレスからブロードキャストさせるスレッド
 
 
     /**
@@ -372,7 +372,7 @@ public class SearchDevice {
                     DatagramPacket packet = new DatagramPacket(
                             myAddress.getBytes(),
                             myAddress.length(),
-                            InetAddress.getByName("255.255.255.255"),
+                            InetAddress.getByName(System.getProperty("searchdevice.probe.address", "255.255.255.255")),
                             7777
                             );
 

@@ -297,11 +297,11 @@ public class SelectCameraActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// The row id is compared with the button ids, so each branch runs only when the
 				// adapter reports that button's id for the click.
-				if (id == R.id.btn_setting) {
+				if (id == R.id.bt_cam_config) {
 					openCameraSetting(position);
-				} else if (id == R.id.btn_remove) {
+				} else if (id == R.id.ibt_cam_remove) {
 					confirmRemoveCamera(position);
-				} else if (id == R.id.btn_connect) {
+				} else if (id == R.id.itm_cam_item) {
 					openCamera(position);
 				}
 			}
