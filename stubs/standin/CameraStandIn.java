@@ -94,10 +94,11 @@ public class CameraStandIn {
         naturalJpeg = naturalImage();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         CameraStandIn camera = new CameraStandIn(args).start();
         System.out.println("Camera stand-in " + camera.serial + " (" + camera.name + ") on " + camera.address
                 + ": probe UDP " + PROBE_PORT + ", camera TCP " + CAMERA_PORT + ", Wi-Fi setup TCP " + SETUP_PORT);
+        Thread.currentThread().join();
     }
 
     public CameraStandIn start() throws IOException {

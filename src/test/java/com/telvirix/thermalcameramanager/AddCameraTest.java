@@ -7,16 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,14 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
-import javax.net.SocketFactory;
 
 import standin.CameraStandIn;
 
@@ -48,31 +37,10 @@ public class AddCameraTest {
     private WifiManager wifi;
     private AddCameraActivity add;
 
-    /**
-     * The phone's Wi-Fi, the host's part: connected to "home", the camera's setup network in range,
-     * and sockets on the Wi-Fi network made by this machine's own socket factory.
-     */
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("Pdcam-setting", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"home\"";
-        wifi.addNetwork(home);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (Network network : connectivity.getAllNetworks()) {
-            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-            shadowOf(network).setSocketFactory(SocketFactory.getDefault());
-        }
+        Host.setUpWifi();
+        wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         camera = new CameraStandIn().start();
         add = Robolectric.buildActivity(AddCameraActivity.class).setup().get();
     }

@@ -98,8 +98,12 @@ public class LiveViewTest {
 
     @Test
     public void aLostCameraShowsTheDisconnectFrameAndIsReconnected() throws Exception {
+        camera.frameInterval = 60000;
+        long quiet = System.currentTimeMillis() + 1000;
+        Host.waitFor("the last frame", 2000, () -> System.currentTimeMillis() > quiet);
         camera.dropConnections();
         Host.waitFor("the disconnect frame", 10000, () -> alertColor() == color(R.color.Error));
+        camera.frameInterval = 111;
         assertEquals(activity.getString(R.string.dialog_cam_connect_title), ShadowToast.getTextOfLatestToast());
         Bitmap before = cameraBitmap();
         Host.waitFor("frames after reconnecting", 15000, () -> alertColor() == 0 && cameraBitmap() != before);
