@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -34,13 +37,15 @@ import java.util.List;
 
 /**
  * The app's start on this host: the launcher, SelectCameraActivity, with one saved camera (the
- * camera stand-in's). Each screen's texts are printed and its picture written to target/. The
+ * camera stand-in's). Each screen's texts (and a new toast) are printed and its picture written to
+ * target/. The
  * property taps, a comma-separated list, goes on as a user would: a text or view id taps that view
- * (or what holds it), menu item or dialog button; id=text types into a field; wait=N waits N seconds.
+ * (or what holds it), menu item or dialog button; id=text types into a field; back is the back key; wait=N waits N seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Deque<Activity> screens = new ArrayDeque<>();
+    private String lastToast;
 
     @Test
     public void start() throws Exception {
@@ -72,6 +77,9 @@ public class AppStart {
             long wait = 1000L * Integer.parseInt(parts[1]);
             long end = System.currentTimeMillis() + wait;
             Host.waitFor("the time", wait + 1000, () -> System.currentTimeMillis() >= end);
+        } else if (tap.equals("back")) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (parts.length == 2) {
             ((EditText) find(root, parts[0])).setText(parts[1]);
         } else if (find(root, tap) != null) {
@@ -103,6 +111,7 @@ public class AppStart {
                 System.out.println("(" + child.getClass().getSimpleName() + " closed)");
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View find(View view, String name) {
@@ -136,6 +145,11 @@ public class AppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("Toast: " + toast);
+            lastToast = toast;
+        }
     }
 
     private void texts(View view, List<String> texts) {
