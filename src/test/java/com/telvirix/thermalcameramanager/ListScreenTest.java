@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -86,6 +87,7 @@ public class ListScreenTest {
     @Test
     public void theSavedListShowsAndARemovalIsSaved() {
         SelectCameraActivity activity = open(new CameraData("TC-0001", "Gate"), new CameraData("TC-0002", "Hall"));
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(2, rows(activity).getAdapter().getCount());
         assertEquals("Gate", text(row(activity, 0), R.id.tv_cam_Name));
         assertEquals("TC-0002", text(row(activity, 1), R.id.tv_cam_id));

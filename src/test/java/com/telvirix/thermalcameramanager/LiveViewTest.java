@@ -85,15 +85,22 @@ public class LiveViewTest {
     }
 
     @Test
-    public void framesFillTheViewAndBackReturnsTheCamera() {
+    public void framesFillTheViewAndBackReturnsTheCamera() throws Exception {
         Bitmap frame = cameraBitmap();
         assertEquals(960, frame.getWidth());
         assertEquals(720, frame.getHeight());
+        click(R.id.ibt_view_mode);
+        click(R.id.ibt_rotate);
+        click(R.id.ibt_flip);
+        Host.waitFor("a turned frame", 5000, () -> cameraBitmap().getWidth() == 720);
         click(R.id.ibt_back);
         assertTrue(activity.isFinishing());
         CameraData returned = (CameraData) shadowOf(activity).getResultIntent().getSerializableExtra("CameraActivity.CamData");
         assertEquals("3.5", returned.LeptonVer);
         assertEquals("54432d30-30303100-00000000-00000000", returned.ModuleSerial);
+        assertEquals(CameraData.ViewMode.Temp_Edge, returned.viewMode);
+        assertEquals(CameraData.ImageAngle.Angle90, returned.angle);
+        assertTrue(returned.isReverse);
     }
 
     @Test
@@ -118,9 +125,12 @@ public class LiveViewTest {
         assertEquals(0, alertColor());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btAlertManual).getVisibility());
 
+        click(R.id.tbAlertRec);
         camera.faceTemp = 38.0;
         Host.waitFor("the fever frame", 10000, () -> alertColor() == color(R.color.AlertPurple));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btAlertManual).getVisibility());
+        Host.waitFor("the alert recording", 2000, () -> activity.findViewById(R.id.tx_rec).getVisibility() == View.VISIBLE);
+        click(R.id.ibt_rec);
     }
 
     @Test
@@ -204,6 +214,12 @@ public class LiveViewTest {
             return files != null && files.length == 1 && files[0].getName().endsWith(".mp4") && files[0].length() > 0;
         });
         assertEquals(activity.getString(R.string.toast_movie), ShadowToast.getTextOfLatestToast());
+        click(R.id.ibt_gallery);
+        AlbumActivity album = Host.next(activity, AlbumActivity.class).get();
+        shadowOf((GridView) album.findViewById(R.id.album_gridview)).performItemClick(0);
+        ImagePreviewActivity preview = Host.next(album, ImagePreviewActivity.class).get();
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.preview_video).getVisibility());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.preview_image).getVisibility());
     }
 
     @Test
