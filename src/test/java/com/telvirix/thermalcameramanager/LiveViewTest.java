@@ -129,7 +129,8 @@ public class LiveViewTest {
         camera.faceTemp = 38.0;
         Host.waitFor("the fever frame", 10000, () -> alertColor() == color(R.color.AlertPurple));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btAlertManual).getVisibility());
-        Host.waitFor("the alert recording", 2000, () -> activity.findViewById(R.id.tx_rec).getVisibility() == View.VISIBLE);
+        Host.waitFor("the alert recording", 5000, () -> activity.findViewById(R.id.tx_rec).getVisibility() == View.VISIBLE
+                && cameraFolder().listFiles() != null && cameraFolder().listFiles()[0].length() > 0);
         click(R.id.ibt_rec);
     }
 
