@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import java.util.List;
  * camera stand-in's). Each screen's texts (and a new toast) are printed and its picture written to
  * target/. The
  * property taps, a comma-separated list, goes on as a user would: a text or view id taps that view
- * (or what holds it), menu item or dialog button; id=text types into a field; back is the back key; wait=N waits N seconds.
+ * (or what holds it, or its list row), menu item or dialog button; id=text types into a field; back is the back key; wait=N waits N seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -70,9 +71,9 @@ public class AppStart {
 
     private void tap(String tap) throws Exception {
         Activity top = screens.peek();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        View root = topWindow(top);
         String[] parts = tap.split("=", 2);
+        View target = find(root, tap);
         if (parts[0].equals("wait")) {
             long wait = 1000L * Integer.parseInt(parts[1]);
             long end = System.currentTimeMillis() + wait;
@@ -82,12 +83,18 @@ public class AppStart {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (parts.length == 2) {
             ((EditText) find(root, parts[0])).setText(parts[1]);
-        } else if (find(root, tap) != null) {
-            View view = find(root, tap);
-            while (!view.isClickable() && view.getParent() instanceof View) {
+        } else if (target != null) {
+            View view = target;
+            while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else {
             Menu menu = shadowOf(top).getOptionsMenu();
             for (int i = 0; i < menu.size(); i++) {
@@ -114,6 +121,12 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The showing dialog's window, or else the activity's. */
+    private static View topWindow(Activity top) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+    }
+
     private View find(View view, String name) {
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view.isShown() && (name.equals(id) || view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
@@ -132,8 +145,7 @@ public class AppStart {
 
     private void show(int step) throws Exception {
         Activity top = screens.peek();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        View root = topWindow(top);
         List<String> texts = new ArrayList<>();
         texts(root, texts);
         System.out.println(top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " (dialog)")
