@@ -2513,7 +2513,6 @@ public class CameraActivity extends Activity {
                     // Logging starts only with a valid monitor, otherwise the toggle springs back.
                     // Turning one log on disables the other's toggle, so they never run together.
                     if (monitorInfo.isValid() != false) {
-                        saveLogPrimary = true;
                         ToggleButton btn = (ToggleButton)findViewById(R.id.bt_save_onoff2);
                         btn.setEnabled(false);
                         File logDir = new File(Environment.getExternalStorageDirectory().getPath() + "/ThermalCamera");
@@ -2530,6 +2529,7 @@ public class CameraActivity extends Activity {
                         dataFilePath = Environment.getExternalStorageDirectory().getPath() + "/ThermalCamera/" + cameraData.Serial  + "/" + dataFileName;
                         dataStartTime = System.currentTimeMillis();
                         dataLastSaveTime = dataStartTime;
+                        saveLogPrimary = true;
                         Log.d("SAVE_DATA", "dataFileName=" + dataFileName);
                         Log.d("SAVE_DATA", "dataFilePath=" + dataFilePath);
                     } else {
@@ -2548,7 +2548,6 @@ public class CameraActivity extends Activity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     if (monitorInfo.isValid() != false) {
-                        saveLogSecondary = true;
                         ToggleButton btn = (ToggleButton)findViewById(R.id.bt_save_onoff);
                         btn.setEnabled(false);
                         File logDir = new File(Environment.getExternalStorageDirectory().getPath() + "/ThermalCamera");
@@ -2563,6 +2562,7 @@ public class CameraActivity extends Activity {
                         dataFilePath = Environment.getExternalStorageDirectory().getPath() + "/ThermalCamera/" + cameraData.Serial  + "/" + dataFileName;
                         dataStartTime = System.currentTimeMillis();
                         dataLastSaveTime = dataStartTime;
+                        saveLogSecondary = true;
                         Log.d("SAVE_DATA", "dataFileName=" + dataFileName);
                         Log.d("SAVE_DATA", "dataFilePath=" + dataFilePath);
                     } else {
