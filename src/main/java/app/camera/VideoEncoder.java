@@ -48,6 +48,7 @@ public class VideoEncoder {
             try {
                 muxer = new MediaMuxer(filename, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IOException ioe) {
+                encoder.release();
                 // Wrapped on its own so the message tells a muxer failure from a codec failure. As
                 // a RuntimeException it passes the outer IOException catch.
                 throw new RuntimeException("MediaMuxer creation failed", ioe);
@@ -77,6 +78,7 @@ public class VideoEncoder {
             try {
                 muxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IOException ioe) {
+                encoder.release();
                 throw new RuntimeException("MediaMuxer creation failed", ioe);
             }
         } catch (IOException e) {
@@ -85,9 +87,9 @@ public class VideoEncoder {
         }
     }
     /**
-     * Reads 4 bytes per pixel (byte 2 red, 1 green, 0 blue, byte 3 ignored) and writes planar YUV
-     * 4:2:0: a full Y plane, then a quarter-size U plane, then a quarter-size V plane. Input needs
-     * at least width*height*4 bytes.
+     * Reads 4 bytes per pixel as ARGB_8888 lies in memory (byte 0 red, 1 green, 2 blue, byte 3
+     * ignored) and writes planar YUV 4:2:0: a full Y plane, then a quarter-size U plane, then a
+     * quarter-size V plane. Input needs at least width*height*4 bytes.
      */
     private static byte[] convertToYuv420(byte[] rgb565, int width, int height) {
         int colorCount = width * height;
@@ -102,12 +104,12 @@ public class VideoEncoder {
 
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                int r = rgb565[4 * pixelCount + 2] & 0xff;
+                int r = rgb565[4 * pixelCount] & 0xff;
                 int g = rgb565[4 * pixelCount + 1] & 0xff;
-                int b = rgb565[4 * pixelCount] & 0xff;
+                int b = rgb565[4 * pixelCount + 2] & 0xff;
                 int Y = (int) (0.257 * r + 0.504 * g + 0.098 * b) + 16;
-                int U = (int) (0.439 * r - 0.368 * g - 0.071 * b) + 128;
-                int V = (int) (-0.148 * r - 0.291 * g + 0.439 * b) + 128;
+                int U = (int) (-0.148 * r - 0.291 * g + 0.439 * b) + 128;
+                int V = (int) (0.439 * r - 0.368 * g - 0.071 * b) + 128;
                 yuv420[y++] = Y < 0 ? 0 : (Y > 255 ? 255 : Y);
                 // One chroma sample per 2x2 block, taken from its top-left pixel. With even width
                 // and height, j and k stay inside their planes.
@@ -138,17 +140,19 @@ public class VideoEncoder {
     }
 
     /**
-     * Blocks until one non-empty encoded sample has been written to the muxer. Any failure is
-     * rethrown as a RuntimeException.
+     * Queues the bitmap once, then blocks until one non-empty encoded sample has been written to the
+     * muxer. Any failure is rethrown as a RuntimeException.
      */
     public void encodeFrame(Bitmap bitmap) {
         try {
             int outputBufIndex;
             int index = 0;
             long pts = 0;
+            boolean queued = false;
             do {
-                // A timeout of -1 waits indefinitely for a free input buffer.
-                int inputBufferId = encoder.dequeueInputBuffer(-1);
+                // A timeout of -1 waits indefinitely for a free input buffer; once the bitmap is
+                // queued, later passes only take output.
+                int inputBufferId = queued ? -1 : encoder.dequeueInputBuffer(-1);
                 pts = getPresentationTimeUs();
 
                 if (inputBufferId >= 0) {
@@ -164,6 +168,7 @@ public class VideoEncoder {
                     byte[] yuv420 = convertToYuv420(bitmapBytes, bitmap.getWidth(), bitmap.getHeight());
                     inputBuffer.put(yuv420);
                     encoder.queueInputBuffer(inputBufferId, 0, yuv420.length, pts, 0);
+                    queued = true;
                 }
 
                 outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, -1);
@@ -183,6 +188,7 @@ public class VideoEncoder {
                 } else {
                     if (bufferInfo.size == 0) {
                         // empty buffer, nothing to write; try again
+                        encoder.releaseOutputBuffer(outputBufIndex, false);
                     } else {
                         ByteBuffer encodedData = encoder.getOutputBuffer(outputBufIndex);
                         if (encodedData != null) {
@@ -205,11 +211,26 @@ public class VideoEncoder {
         }
     }
     /**
-     * The encoder is stopped before the muxer finalizes the file. A second call does nothing,
+     * The end of the stream is signalled and the samples still inside the encoder are written,
+     * then the encoder is stopped before the muxer finalizes the file. A second call does nothing,
      * since both fields are set to null.
      */
     public void release() {
         if (encoder != null) {
+            try {
+                encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, getPresentationTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                    int outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, -1);
+                    if (outputBufIndex >= 0) {
+                        if (bufferInfo.size != 0) {
+                            muxer.writeSampleData(0, encoder.getOutputBuffer(outputBufIndex), bufferInfo);
+                        }
+                        encoder.releaseOutputBuffer(outputBufIndex, false);
+                    }
+                }
+            } catch (Exception ex) {
+                Log.e("EncodeReleas", "drain: " + ex.getMessage());
+            }
             encoder.stop();
             encoder.release();
             encoder = null;
@@ -219,10 +240,10 @@ public class VideoEncoder {
             // stop() throws if no data has been written
             try {
                 muxer.stop();
-                muxer.release();
             }catch(Exception ex){
                 Log.e("EncodeReleas",ex.getMessage());
             }
+            muxer.release();
             muxer = null;
             Log.i("CODEC", "RELEASE MUXER");
         }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import app.camera.VideoEncoder;
 import cvtypes.Size2;
 
-/** The rules the live view rests on: the colour range and the monitor's caution status and correction. */
+/** The rules the live view rests on: the colour range, the monitor's caution status and correction, and the movie's frames. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
@@ -94,5 +101,26 @@ public class RulesTest {
         }
         assertEquals(3250.0, info.getAvgTemp(), 0);
         assertEquals(200, info.getDeltaTemp());
+    }
+
+    @Test
+    public void aMovieHoldsEachFrameOnceInItsOwnColours() throws Exception {
+        Host.setUp();
+        File movie = File.createTempFile("movie", ".mp4");
+        movie.deleteOnExit();
+        VideoEncoder encoder = new VideoEncoder(16, 16, 30, movie.getPath());
+        // Green and magenta read the same whichever of red and blue comes first in memory (on this
+        // host's bitmaps blue does, on a phone's red does).
+        for (int colour : new int[]{Color.GREEN, Color.MAGENTA}) {
+            Bitmap frame = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colour);
+            encoder.encodeFrame(frame);
+        }
+        encoder.release();
+        // Robolectric's encoder passes the YUV 4:2:0 frames through: 256 Y, 64 U and 64 V bytes each.
+        byte[] bytes = Files.readAllBytes(movie.toPath());
+        assertEquals(2 * 384, bytes.length);
+        int[] greenThenMagenta = {bytes[0] & 0xff, bytes[256] & 0xff, bytes[320] & 0xff, bytes[384] & 0xff, bytes[640] & 0xff, bytes[704] & 0xff};
+        assertArrayEquals(new int[]{144, 54, 35, 106, 202, 221}, greenThenMagenta);
     }
 }
