@@ -73,9 +73,11 @@ public class AlbumActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Deletes the file from storage, then drops its path so later positions still
-					// line up with the grid, then redraws.
+					// line up with the grid, then redraws. A file that stays keeps its entry.
 					File file = new File(fileList.get(position));
-					file.delete();
+					if (!file.delete()) {
+						return;
+					}
 					fileList.remove(position);
 					adapter.notifyDataSetChanged();
 				}

@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -235,8 +236,6 @@ public class CameraActivity extends Activity {
                 /* Now Opencv is ready to use */
                 calibrateCamera();
                 openCvReady = true;
-            } else {
-                super.onLoaderResult(status);
             }
         }
     };
@@ -454,7 +453,7 @@ public class CameraActivity extends Activity {
             UsbRelay uRelay = (UsbRelay) usbRelayManager.getRelays().get(deviceIndex);
             UsbManager manager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
-                    this, 0, new Intent(ACTION_USB_PERMISSION).putExtra("DeviceIndex", deviceIndex), 0);
+                    this, deviceIndex, new Intent(ACTION_USB_PERMISSION).putExtra("DeviceIndex", deviceIndex), 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             registerReceiver(usbPermissionReceiver, filter);
             manager.requestPermission(uRelay.getDevice(), mPermissionIntent);
@@ -818,8 +817,11 @@ public class CameraActivity extends Activity {
                             }
                             // The crop and the rotation/flip from rotationMatrix are applied
                             // together, with filtering on.
-                            final Bitmap out = Bitmap.createBitmap(buffer, offsetX, offsetY, imgWidth, imgHeight,
-                                    rotationMatrix, true);
+                            final Bitmap out;
+                            synchronized (rotationMatrix) {
+                                out = Bitmap.createBitmap(buffer, offsetX, offsetY, imgWidth, imgHeight,
+                                        rotationMatrix, true);
+                            }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -864,14 +866,18 @@ public class CameraActivity extends Activity {
     private View.OnClickListener rotateListener = new View.OnClickListener() {
         public void onClick(View v) {
             cameraData.angle = CameraData.ImageAngle.getAngle(cameraData.angle.getInt() + 90);
-            rotationMatrix.postRotate(90);
+            synchronized (rotationMatrix) {
+                rotationMatrix.postRotate(90);
+            }
         }
     };
 
     private View.OnClickListener flipListener = new View.OnClickListener() {
         public void onClick(View v) {
             cameraData.isReverse = !cameraData.isReverse;
-            rotationMatrix.preScale(-1, 1);
+            synchronized (rotationMatrix) {
+                rotationMatrix.preScale(-1, 1);
+            }
         }
     };
 
@@ -879,6 +885,10 @@ public class CameraActivity extends Activity {
     private boolean alertRecStarted = false;
     private View.OnClickListener recListener = new View.OnClickListener() {
         public void onClick(View v) {
+            /* no frame shown yet: nothing to size the movie from */
+            if (cameraView.getDrawable() == null) {
+                return;
+            }
             recordingOn = !recordingOn;
             ((ImageButton) findViewById(R.id.ibt_rec)).setImageResource(recordingOn ? R.drawable.icon_bt_rec_en : R.drawable.icon_bt_rec_dis);
             findViewById(R.id.tx_rec).setVisibility(recordingOn ? View.VISIBLE : View.INVISIBLE);
@@ -898,8 +908,6 @@ public class CameraActivity extends Activity {
                     moviePath = dirName + "/" + movieFileName;
 
                     findViewById(R.id.ibt_rotate).setEnabled(false);
-                    /* wait until the first frame is shown */
-                    while ((BitmapDrawable) cameraView.getDrawable() == null) ;
                     Bitmap sample = ((BitmapDrawable) cameraView.getDrawable()).getBitmap();
                     int sx = sample.getWidth();
                     // Both sides are rounded down to a multiple of 16. Example: 1000 becomes 992.
@@ -950,11 +958,13 @@ public class CameraActivity extends Activity {
                 values.put(MediaStore.Video.Media.IS_PENDING, true);
             }
             Uri uri = resolver.insert(imageCollection, values);
+            ParcelFileDescriptor pfd = null;
             try {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On Android O and later the encoder writes through the resolver's descriptor,
-                    // and older versions write to the path.
-                    FileDescriptor fd = resolver.openFileDescriptor(uri, "w").getFileDescriptor();
+                    // closed once the encoder is released; older versions write to the path.
+                    pfd = resolver.openFileDescriptor(uri, "w");
+                    FileDescriptor fd = pfd.getFileDescriptor();
                     videoWriter = new VideoEncoder(movieWidth, movieHeight, movieFps, fd);
                 } else {
                     videoWriter = new VideoEncoder(movieWidth, movieHeight, movieFps, moviePath);
@@ -977,6 +987,13 @@ public class CameraActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 videoWriter.release();
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Video.Media.IS_PENDING, false);
                     resolver.update(uri, values, null, null);
@@ -1093,7 +1110,7 @@ public class CameraActivity extends Activity {
     private boolean uLeptonShown = false;
     private View.OnClickListener captureListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (isExternalStorageMounted())
+            if (isExternalStorageMounted() && cameraView.getDrawable() != null)
             {
                 Bitmap b = ((BitmapDrawable)cameraView.getDrawable()).getBitmap();
                 SimpleDateFormat date_format = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -1357,7 +1374,7 @@ public class CameraActivity extends Activity {
                     // The end of each box is capped at the crop edge so the sub-matrix stays
                     // inside croppedMat.
                     int yEnd = ((int)boxSize.height*yStep + (int)boxSize.height) > croppedMat.m() ? croppedMat.m() : ((int)boxSize.height*yStep + (int)boxSize.height);
-                    int xEnd = ((int)boxSize.width*xStep + (int)boxSize.height) > croppedMat.z() ? croppedMat.z() : ((int)boxSize.width*xStep + (int)boxSize.height);
+                    int xEnd = ((int)boxSize.width*xStep + (int)boxSize.width) > croppedMat.z() ? croppedMat.z() : ((int)boxSize.width*xStep + (int)boxSize.width);
                     Mat boxMat = new Mat(croppedMat,new Range((int)boxSize.height*yStep, yEnd),new Range((int)boxSize.width*xStep, xEnd));
                     MeanStdMat mean = new MeanStdMat();
                     MeanStdMat stdDev = new MeanStdMat();
@@ -2125,8 +2142,13 @@ public class CameraActivity extends Activity {
         findViewById(R.id.btCaseLeptonSet).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText edt = (EditText) findViewById(R.id.etCaseLepton);
-                // Empty or non-numeric text throws NumberFormatException here.
-                int numCase = Integer.valueOf(edt.getText().toString());
+                // Empty or non-numeric text counts as case 0, a bad case.
+                int numCase;
+                try {
+                    numCase = Integer.valueOf(edt.getText().toString());
+                } catch (NumberFormatException e) {
+                    numCase = 0;
+                }
                 if ( 1<= numCase && numCase <= 5) {
                 } else {
                     Toast.makeText(CameraActivity.this, "Bad caseLepton:"+numCase, Toast.LENGTH_LONG).show();
@@ -2179,7 +2201,12 @@ public class CameraActivity extends Activity {
                 EditText edt1;
                 EditText edt2;
                 edt = (EditText) findViewById(R.id.etCaseLepton);
-                int numCase = Integer.valueOf(edt.getText().toString());
+                int numCase;
+                try {
+                    numCase = Integer.valueOf(edt.getText().toString());
+                } catch (NumberFormatException e) {
+                    numCase = 0;
+                }
                 if ( 1<= numCase && numCase <= 5) {
                     cameraData.CaseLepton = numCase;
                     cameraData.ThreLepton[0] = 0;
@@ -2267,7 +2294,12 @@ public class CameraActivity extends Activity {
             public void onClick(View v) {
                 EditText edt = (EditText) findViewById(R.id.etWLepton);
                 int valWLepton;
-                float wLeptonFloat = Float.valueOf(edt.getText().toString()) * 100.0f;
+                float wLeptonFloat;
+                try {
+                    wLeptonFloat = Float.valueOf(edt.getText().toString()) * 100.0f;
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Input is scaled by 100 and rounded half away from zero. Example: "2.5" gives 250
                 // and "-0.125" gives -13.
                 valWLepton = (int)(wLeptonFloat + (wLeptonFloat >= 0.0 ? 0.5F:-0.5F));
@@ -2290,7 +2322,11 @@ public class CameraActivity extends Activity {
             public void onClick(View v) {
                 EditText edt = (EditText) findViewById(R.id.etULepton);
                 int uLeptonVal;
-                uLeptonVal = Integer.valueOf(edt.getText().toString());
+                try {
+                    uLeptonVal = Integer.valueOf(edt.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Negative inputs become 0.
                 uLeptonVal = (uLeptonVal > 0)?uLeptonVal:0;
                 monitorInfo.setMonitorMode(uLeptonVal);
@@ -2320,7 +2356,9 @@ public class CameraActivity extends Activity {
                 } else {
                     rate = CameraControlThread.FRAME_RATE.LOW;
                 }
-                controlThread.setFrameRate(rate);
+                if (controlThread != null) {
+                    controlThread.setFrameRate(rate);
+                }
             }
         });
 
@@ -2607,6 +2645,11 @@ public class CameraActivity extends Activity {
             alertRingtone = null;
         }
         setRelays(false);
+        try {
+            unregisterReceiver(usbPermissionReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: no relay asked, or its answer came already
+        }
 
         Log.d("searchDevice", "CameraActivity onDestroy");
         if (searchDevice != null) {

@@ -135,6 +135,20 @@ public class LiveViewTest {
     }
 
     @Test
+    public void beforeTheCameraIsFoundCaptureRecordAndFrameRateDoNothing() throws Exception {
+        camera.stop();
+        Intent intent = new Intent()
+                .putExtra("CameraActivity.CamData", new CameraData("TC-0001", "Lab camera"))
+                .putExtra("CameraActivity.ColorMode", "Normal");
+        ActivityController<CameraActivity> searching = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        for (int id : new int[]{R.id.ibt_cap, R.id.ibt_rec, R.id.ibt_setting, R.id.bt_rate_app}) {
+            shadowOf((View) searching.get().findViewById(id)).checkedPerformClick();
+        }
+        assertEquals(View.INVISIBLE, searching.get().findViewById(R.id.tx_rec).getVisibility());
+        searching.pause().stop().destroy();
+    }
+
+    @Test
     public void calibrationMovesTheRangeBy50AndStopsAt200() throws Exception {
         click(R.id.ibt_calibration);
         int centre = activity.thermalRange.getRange()[1];
@@ -157,6 +171,13 @@ public class LiveViewTest {
 
     @Test
     public void leptonValuesFrameRateAndFfcReachTheCamera() throws Exception {
+        for (int id : new int[]{R.id.etCaseLepton, R.id.etWLepton, R.id.etULepton}) {
+            ((EditText) activity.findViewById(id)).setText("");
+        }
+        click(R.id.btCaseLeptonSet);
+        assertEquals("Bad caseLepton:0", ShadowToast.getTextOfLatestToast());
+        click(R.id.btWLeptonSet);
+        click(R.id.btULeptonSet);
         ((EditText) activity.findViewById(R.id.etCaseLepton)).setText("1");
         ((EditText) activity.findViewById(R.id.etKLepton12)).setText("0.001");
         ((EditText) activity.findViewById(R.id.etKLepton11)).setText("0.9");
