@@ -68,6 +68,7 @@ public class CameraStandIn {
     private final byte[] naturalJpeg;
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private ServerSocket cameraServer;
 
     public CameraStandIn(String... args) throws IOException {
         String address = "127.0.0.1", serial = "TC-0001", scan = "office:60,lab:45";
@@ -107,7 +108,7 @@ public class CameraStandIn {
         probe.setReuseAddress(true);
         probe.bind(new InetSocketAddress(bind, PROBE_PORT));
         open.add(probe);
-        final ServerSocket camera = server(bind, CAMERA_PORT);
+        final ServerSocket camera = cameraServer = server(bind, CAMERA_PORT);
         final ServerSocket setup = server(bind, SETUP_PORT);
         background(() -> answerProbes(probe));
         background(() -> {
@@ -132,6 +133,11 @@ public class CameraStandIn {
         for (Socket client : clients) {
             closeQuietly(client);
         }
+    }
+
+    /** Still answers the search, but takes no new camera connection, as a camera whose server is down. */
+    public void refuseConnections() {
+        closeQuietly(cameraServer);
     }
 
     public void stop() {

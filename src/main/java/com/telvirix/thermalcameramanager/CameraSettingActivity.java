@@ -238,10 +238,11 @@ public class CameraSettingActivity extends Activity {
 						if (deviceInfo != null) {
 							CameraControlThread camController = new CameraControlThread(deviceInfo.ipAddress, false);
 							camController.start();
-							// Busy-wait until the camera accepts commands
-							while (!camController.isConnected()) {}
+							// Busy-wait until the camera accepts commands, or its connection attempt
+							// has ended; a camera that refuses gets no name.
+							while (!camController.isConnected() && camController.isAlive()) {}
 							String name = ((EditText)findViewById(R.id.et_camsetting_name)).getText().toString();
-							if (!camData.CameraName.equals(name)) {
+							if (camController.isConnected() && !camData.CameraName.equals(name)) {
 								camController.sendString(name);
 								camData.CameraName = name;
 							}
@@ -289,7 +290,8 @@ public class CameraSettingActivity extends Activity {
 				finish();
 			}
 		});
-		builder.setCancelable(true);
+		// Only Cancel closes the dialog before the connection, so no setting is tried without one.
+		builder.setCancelable(false);
 
 		connectedListener = new ConnectedListener() {
 			@Override
@@ -327,6 +329,11 @@ public class CameraSettingActivity extends Activity {
 	}
 
 	private void retrySearch(final CameraSetting cmd) {
+		// Without camera data there is no serial to search for: the timeout path runs at once.
+		if (camData == null) {
+			invokeTimeout();
+			return;
+		}
 		final long startTime = System.currentTimeMillis();
 		final SearchDevice searchDevice = new SearchDevice(this);
 		Log.d("CameraSettingActivity", "serialNum: " + camData.Serial);
@@ -359,8 +366,7 @@ public class CameraSettingActivity extends Activity {
 
 	/**
 	 * Polls isConnected with 1 ms sleeps and counts iterations. BUSY_TIMEOUT of 5000 iterations
-	 * means at least 5 s. The connected listener runs whether or not the wait timed out; only the
-	 * returned value tells the two apart.
+	 * means at least 5 s. The connected listener runs only when the wait did not time out.
 	 */
 	private CameraSetting connectCamera(String ipAddr) {
 		CameraSetting result = null;
@@ -387,7 +393,9 @@ public class CameraSettingActivity extends Activity {
 				}
 			}
 			Log.d("CameraControlThread", "camThread is Writable.");
-			invokeConnected();
+			if (result == null) {
+				invokeConnected();
+			}
 		} else {
 			result = CameraSetting.WRITABLE_ERROR;
 		}
@@ -662,11 +670,12 @@ public class CameraSettingActivity extends Activity {
 	private void addWifiEntry(String ssid, String qual) {
 		// Index 0 is the SSID and index 1 the quality text. The list item click handler reads
 		// entry[0].
-		String []dat = {ssid, qual};
-		wifiEntries.add(dat);
+		// Added on the main thread, where the list view reads it.
+		final String []dat = {ssid, qual};
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				wifiEntries.add(dat);
 				wifiAdapter.notifyDataSetChanged();
 			}
 		});

@@ -84,7 +84,7 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
      * Set from outside to stop the task. It is checked only between steps, so a step already
      * running, including its sleeps, finishes first.
      */
-    public boolean canceled = false;
+    public volatile boolean canceled = false;
 
     public RaspiWifiSettingTask(Context context, boolean wpsMode, String ssid, String key) {
         this.wpsMode = wpsMode;
@@ -143,6 +143,7 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                     }
                 }
                 networkId = wifiManager.addNetwork(wifiConf);
+                wifiConf.networkId = networkId;
                 Log.d("RaspiWifiSettingTask", "Network ID: " + networkId);
                 // addNetwork returns -1 when the configuration is rejected.
                 if(networkId == -1) {
@@ -183,12 +184,13 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                 WifiInfo info = wifiManager.getConnectionInfo();
                 Log.d("doInBackground", "getConnectionInfo(): " + info.getSupplicantState()+"\n");
                 // Polls until the supplicant reports COMPLETED, reselecting the setup network each
-                // round of about 6 s. The only other exit is the canceled flag, which returns
-                // Error here without calling restoreOriginalWifi.
+                // round of about 6 s. The only other exit is the canceled flag, which restores
+                // the original network and returns Error.
                 if (info.getSupplicantState() != SupplicantState.COMPLETED) {
                     while (info.getSupplicantState() != SupplicantState.COMPLETED) {
                         Log.d("RaspiWifiSettingTask", "progressDialogIsCanceled:" + this.canceled);
                         if(this.canceled) {
+                            restoreOriginalWifi();
                             taskResult = TaskResult.Error;
                             return taskResult.name();
                         }
@@ -211,6 +213,7 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                     }
                 }
 
+                Socket socket = null;
                 try {
                     reportProgress(20, "START Socket connection");
                     Log.d("RaspiWifiSettingTask", "START Socket connection");
@@ -222,7 +225,6 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                         return TaskResult.ProgressDialogIsCanceled.name();
                     }
 
-                    Socket socket = null;
                     Network[] networks2 = null;
                     // The default factory may route over a non-Wi-Fi network, while a Wi-Fi
                     // network's own factory binds the socket to it. When several Wi-Fi networks
@@ -371,6 +373,15 @@ public class RaspiWifiSettingTask extends AsyncTask<Void, String, String> {
                     restoreOriginalWifi();
                     taskResult = TaskResult.Error;
                     return taskResult.name();
+                } finally {
+                    // A failure after the socket opened leaves it open; closing it again is harmless.
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 taskResult = TaskResult.Success;
                 return taskResult.name();

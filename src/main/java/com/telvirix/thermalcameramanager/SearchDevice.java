@@ -211,9 +211,10 @@ public class SearchDevice {
             }
 
             // 受信処理
+            DatagramSocket udpSocket = null;
             try {
                 // ソケット作成
-                DatagramSocket udpSocket = new DatagramSocket(null);
+                udpSocket = new DatagramSocket(null);
                 udpSocket.setReuseAddress(true);
                 udpSocket.bind(new InetSocketAddress(8888));
 
@@ -222,8 +223,8 @@ public class SearchDevice {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-                // 呼び出し元に指定されたミリ秒数をセット
-                udpSocket.setSoTimeout(millisTimeout);
+                // 呼び出し元に指定されたミリ秒数の残りをセット
+                udpSocket.setSoTimeout((int) Math.max(1, millisTimeout - (System.currentTimeMillis() - startTime)));
 
                 // 受信待ち状態に入る
                 udpSocket.receive(packet);
@@ -310,6 +311,10 @@ public class SearchDevice {
                 Log.d("SearchDeviceLog", "SecurityException.\n");
             } catch (IOException e) {
                 Log.d("SearchDeviceLog", "IOException.\n");
+            } finally {
+                if (udpSocket != null) {
+                    udpSocket.close();
+                }
             }
 
             // 処理の終了判定
@@ -362,9 +367,10 @@ public class SearchDevice {
                 String myAddress = iNetAddress.getHostAddress();
                 Log.d("SearchDeviceLog", "MyAddress:" + myAddress + ".\n");
 
+                DatagramSocket udpSocket = null;
                 try {
                     // ソケット作成
-                    DatagramSocket udpSocket = new DatagramSocket(null);
+                    udpSocket = new DatagramSocket(null);
                     udpSocket.setBroadcast(true);
                     udpSocket.setReuseAddress(true);
                     udpSocket.bind(new InetSocketAddress(iNetAddress, 7777));
@@ -384,6 +390,10 @@ public class SearchDevice {
                     Log.d("SearchDeviceLog", "SecurityException.\n");
                 } catch (IOException e) {
                     Log.d("SearchDeviceLog", "IOException.\n");
+                } finally {
+                    if (udpSocket != null) {
+                        udpSocket.close();
+                    }
                 }
             }
 
@@ -476,6 +486,7 @@ public class SearchDevice {
             Log.d("SearchDeviceLog", "Scanning is over.");
             break;
         }
+        mBlocking = false;
 
         if (deviceData[0] == null) {
             // 候補が見つからなかったのでnullを返す
@@ -501,17 +512,19 @@ public class SearchDevice {
         mScanning = false;
         // join()の割り込み例外を捕捉する
         try {
-            // 送信スレッドの終了待ち
-            if (multicastThread != null) {
+            // 送信スレッドの終了待ち（スレッドが自分でnullにしても読んだものを待つ）
+            Thread sender = multicastThread;
+            if (sender != null) {
                 Log.d("SearchDeviceLog", "udpmuliticastThread.join() start");
-                multicastThread.join();
+                sender.join();
                 multicastThread = null;
             }
 
             // 受信スレッドの終了待ち
-            if (receiveThread != null){
+            Thread receiver = receiveThread;
+            if (receiver != null){
                 Log.d("SearchDeviceLog", "udpreceiveThread.join() start");
-                receiveThread.join();
+                receiver.join();
                 receiveThread = null;
             }
         } catch (InterruptedException e) {

@@ -28,11 +28,12 @@ public class SsidKeyInputDialog extends Activity {
 		WifiManager wifi = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		String ssid = info.getSSID();
-		// getSSID returns the name in double quotes, so the first and last characters are removed:
-		// "\"MyNet\"" becomes MyNet. A string too short to hold quotes leaves the field empty.
-		if (ssid != null && ssid.length() > 1) {
+		// getSSID returns a UTF-8 name in double quotes, which are removed: "\"MyNet\"" becomes
+		// MyNet; a name without them stays as it is. No name, or the unknown SSID of a phone off
+		// Wi-Fi, leaves the field empty.
+		if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
 			ssid = ssid.substring(1, ssid.length() - 1);
-		} else {
+		} else if (ssid == null || ssid.isEmpty() || ssid.equals(WifiManager.UNKNOWN_SSID)) {
 			ssid = null;
 		}
 		this.ssidEditText.setText(ssid);

@@ -2,14 +2,19 @@ package com.telvirix.thermalcameramanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
@@ -75,6 +81,12 @@ public class AddCameraTest {
 
     @Test
     public void theSsidAndKeyEnteredReachTheCameraIntact() throws Exception {
+        WifiInfo home = wifi.getConnectionInfo();
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        SsidKeyInputDialog offWifi = Robolectric.buildActivity(SsidKeyInputDialog.class).setup().get();
+        assertEquals("", ((EditText) offWifi.findViewById(R.id.tx_ssid_ssid)).getText().toString());
+        shadowOf(wifi).setConnectionInfo(home);
+
         grantLocation();
         click(R.id.bt_addcam_sndpass);
         SsidKeyInputDialog input = Host.next(add, SsidKeyInputDialog.class).get();
@@ -100,6 +112,23 @@ public class AddCameraTest {
         assertFalse(camera.wps);
         assertEquals("Office-5G", camera.ssid);
         assertEquals("pa$$w0rd!", camera.key);
+    }
+
+    @Test
+    public void aCancelWhileJoiningTheSetupNetworkRemovesIt() throws Exception {
+        WifiInfo joining = ShadowWifiInfo.newInstance();
+        shadowOf(joining).setSSID("home");
+        shadowOf(joining).setSupplicantState(SupplicantState.ASSOCIATING);
+        shadowOf(wifi).setConnectionInfo(joining);
+        grantLocation();
+        click(R.id.bt_addcam_usewps);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitFor("the end of the setup", 60000, () -> shadowOf(progress).isCancelable());
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            assertNotEquals("\"Pdcam-setting\"", network.SSID);
+        }
+        assertFalse(camera.wps);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
@@ -95,6 +97,16 @@ public class CameraSettingTest {
     }
 
     @Test
+    public void okWithACameraThatRefusesReturnsTheNameItHas() throws Exception {
+        openConnected();
+        camera.refuseConnections();
+        enter(R.id.et_camsetting_name, "Roof camera");
+        click(R.id.bt_camsetting_ok);
+        assertEquals("Lab camera", result().CameraName);
+        assertEquals("Lab camera", camera.name);
+    }
+
+    @Test
     public void wifiSettingsAreCheckedBeforeTheyAreSent() throws Exception {
         openConnected();
         enter(R.id.et_camsetting_wifi_ssid, "home net");
@@ -129,10 +141,18 @@ public class CameraSettingTest {
     }
 
     @Test
-    public void aCameraThatIsNotFoundEndsOfflineAndCancelled() throws Exception {
+    public void aCameraThatIsNotFoundOrNotGivenEndsOfflineAndCancelled() throws Exception {
         open();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        connecting.onBackPressed();
+        assertTrue(connecting.isShowing());
         Host.waitFor("the end of the search", 20000, activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         Host.waitFor("the toast", 1000, () -> activity.getString(R.string.cam_offline).equals(ShadowToast.getTextOfLatestToast()));
+
+        ActivityController<CameraSettingActivity> noCamera = Robolectric.buildActivity(CameraSettingActivity.class).setup();
+        assertTrue(noCamera.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noCamera.get()).getResultCode());
+        noCamera.pause().stop().destroy();
     }
 }
