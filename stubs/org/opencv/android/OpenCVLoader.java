@@ -6,8 +6,6 @@ package org.opencv.android;
 
 import android.content.Context;
 
-import cvloader.OpencvLoadCallback;
-
 public class OpenCVLoader {
     public static boolean initDebug() {
         try {
@@ -18,7 +16,7 @@ public class OpenCVLoader {
         }
     }
 
-    public static boolean initAsync(String version, Context context, OpencvLoadCallback callback) {
+    public static boolean initAsync(String version, Context context, BaseLoaderCallback callback) {
         return false;
     }
 }

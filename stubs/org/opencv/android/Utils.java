@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 
 import org.opencv.core.Mat;
 
-import cvtypes.MatType;
+import org.opencv.core.CvType;
 
 public class Utils {
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
@@ -23,7 +23,7 @@ public class Utils {
             rgba[4 * i + 2] = (byte) argb[i];
             rgba[4 * i + 3] = (byte) (argb[i] >>> 24);
         }
-        mat.d(height, width, MatType.CV_8UC4);
+        mat.create(height, width, CvType.CV_8UC4);
         mat.put(0, 0, rgba);
     }
 

@@ -2,7 +2,7 @@ package com.telvirix.thermalcameramanager;
 
 import android.util.Log;
 
-import cvtypes.DoubleRange;
+import org.opencv.core.Point;
 
 /**
  * Running monitor state. Temperatures are ints in hundredths of a degree, and -27315 marks a value
@@ -24,7 +24,7 @@ public class BaseMonitorInfo {
      * The constructor overwrites this to 6..6, so a new instance is valid. isValid fails only when
      * either bound is negative.
      */
-    DoubleRange range = new DoubleRange(-1,-1);
+    Point range = new Point(-1,-1);
     int initialTemp = -27315;
     int baseTemp = -27315;
     int tempOffset = 0;
@@ -91,7 +91,7 @@ public class BaseMonitorInfo {
     public int getStableTemp() { return stableTemp; }
     public int getThresholdTemp() { return thresholdTemp; }
     public int getTempOffset() { return tempOffset; }
-    public DoubleRange getRange() { return range; }
+    public Point getRange() { return range; }
     public int getInitialTemp(){ return initialTemp; }
     public boolean isRecent(){
         long currentTime = System.currentTimeMillis();

@@ -44,16 +44,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import cvloader.OpencvLoadCallback;
-import cvtypes.CornerPoints;
-import cvtypes.DoubleRange;
-import cvtypes.MatType;
-import cvtypes.MeanStdMat;
-import cvtypes.Range;
-import cvtypes.Rect;
-import cvtypes.Scalar4;
-import cvtypes.Size2;
-
 import app.camera.VideoEncoder;
 
 import usbrelay.RelayListener;
@@ -75,11 +65,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Range;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class CameraActivity extends Activity {
@@ -147,8 +146,8 @@ public class CameraActivity extends Activity {
     private Mat distCoeffs = new Mat();
 
     private float[] touchPoint = {0,0};
-    private final Size2 leptonSize = new Size2(320, 240);
-    private Size2 viewSize = new Size2(960, 720);
+    private final Size leptonSize = new Size(320, 240);
+    private Size viewSize = new Size(960, 720);
 
     private boolean pickPending = false;
     private boolean longPressed = false;
@@ -159,8 +158,8 @@ public class CameraActivity extends Activity {
     private Tuning tuning = new Tuning();
 
 
-    Mat sharpenKernel = new Mat(3,3, MatType.CV_32FC1); // [Sharpen ] { 0,-1, 0},{-1, 5,-1}, { 0,-1, 0},
-    Mat edgeKernel = new Mat(3,3, MatType.CV_32FC1);    // [edge     ] {-1,-1,-1},{-1, 9,-1}, {-1,-1,-1},
+    Mat sharpenKernel = new Mat(3,3, CvType.CV_32FC1); // [Sharpen ] { 0,-1, 0},{-1, 5,-1}, { 0,-1, 0},
+    Mat edgeKernel = new Mat(3,3, CvType.CV_32FC1);    // [edge     ] {-1,-1,-1},{-1, 9,-1}, {-1,-1,-1},
 
     private boolean saveLogPrimary = false;
     private boolean saveLogSecondary = false;
@@ -170,7 +169,7 @@ public class CameraActivity extends Activity {
      * The water point is in undistorted's pixel coordinates and is replaced from
      * cameraData.WaterPoint in onCreate.
      */
-    private DoubleRange waterPoint = new DoubleRange(166,186);
+    private Point waterPoint = new Point(166,186);
     private boolean ffcActive = false;
     private boolean ffcTriggered = false;
     private boolean housingLow =  false;
@@ -226,10 +225,10 @@ public class CameraActivity extends Activity {
         }
     };
 
-    private OpencvLoadCallback openCvCallback = new OpencvLoadCallback(this) {
+    private BaseLoaderCallback openCvCallback = new BaseLoaderCallback(this) {
         @Override
-        public void onLoaderResult(int status) {
-            super.onLoaderResult(status);
+        public void onManagerConnected(int status) {
+            super.onManagerConnected(status);
             // Status 0 calibrates before openCvReady is set, so processFrame never runs on unset
             // matrices.
             if (status == 0) {
@@ -474,8 +473,8 @@ public class CameraActivity extends Activity {
                 pos[index +2] = 0.0f;
             }
         }
-        objectPoints.d(rHeight*rWidth,1, MatType.CV_32FC3);
-        objectPoints.r(0,0, pos);
+        objectPoints.create(rHeight*rWidth,1, CvType.CV_32FC3);
+        objectPoints.put(0,0, pos);
     }
 
     /**
@@ -486,16 +485,16 @@ public class CameraActivity extends Activity {
         /* cameramatrix 3*3 */
         Mat c = new Mat();
         Mat cameraMatrix = c;
-        Mat.h(3, 3, MatType.CV_64FC1).c(c);
-        c.q(0, 0, 1.0);
+        Mat.eye(3, 3, CvType.CV_64FC1).copyTo(c);
+        c.put(0, 0, 1.0);
         /* distcoeff 5*1 */
         Mat d = new Mat();
         Mat distCoeffs = d;
-        Mat.A(5,1,MatType.CV_64FC1).c(d);
+        Mat.zeros(5,1,CvType.CV_64FC1).copyTo(d);
 
         /* object points 8*5 */
         List<Mat> objPoints = new ArrayList<>();
-        objPoints.add(Mat.A(8,5,MatType.CV_32FC3));
+        objPoints.add(Mat.zeros(8,5,CvType.CV_32FC3));
         fillObjectPoints(objPoints.get(0), 8,5);
 
         /* load chessboard image 320*240 */
@@ -507,22 +506,22 @@ public class CameraActivity extends Activity {
 
         /* image points */
         Mat gray = new Mat();
-        Imgproc.c(chessImage,gray, 11);
+        Imgproc.cvtColor(chessImage,gray, 11);
         List<Mat> imgPoints = new ArrayList<Mat>();
-        CornerPoints cornerPoints = new CornerPoints();
+        MatOfPoint2f cornerPoints = new MatOfPoint2f();
         /* find chessboard corners */
-        boolean found = Calib3d.b(gray, new Size2(8,5),cornerPoints,11);
+        boolean found = Calib3d.findChessboardCorners(gray, new Size(8,5),cornerPoints,11);
         if(found == true) {
-            Log.i("Corners_1", cornerPoints.g());
+            Log.i("Corners_1", cornerPoints.dump());
             /* calibrate camera */
             List<Mat> rvecs = new ArrayList<Mat>();
             List<Mat> tvecs = new ArrayList<Mat>();
-            Log.i("Points", "ImgPoints:" + cornerPoints.g());
-            Log.i("Points", "ObjPoints:" + objPoints.get(0).g());
+            Log.i("Points", "ImgPoints:" + cornerPoints.dump());
+            Log.i("Points", "ObjPoints:" + objPoints.get(0).dump());
             imgPoints.add(cornerPoints);
-            Calib3d.a(objPoints, imgPoints, gray.w(), cameraMatrix, distCoeffs, rvecs, tvecs, 4238);
-            Log.i("CamCalib", "Camera matrix:" + cameraMatrix.g());
-            Log.i("CamCalib", "Dist Coef:" + distCoeffs.g());
+            Calib3d.calibrateCamera(objPoints, imgPoints, gray.size(), cameraMatrix, distCoeffs, rvecs, tvecs, 4238);
+            Log.i("CamCalib", "Camera matrix:" + cameraMatrix.dump());
+            Log.i("CamCalib", "Dist Coef:" + distCoeffs.dump());
         }
         // The fields are replaced only once calibration has finished.
         this.cameraMatrix = cameraMatrix;
@@ -639,83 +638,83 @@ public class CameraActivity extends Activity {
 
     /**
      * Draws the diagnostic text in trim mode. Temperatures are raw minus 27315, divided by 100.
-     * Text rows sit at fixed distances above thermalBmp.v(): 10, 50, 90, 130, 170 and 210.
+     * Text rows sit at fixed distances above thermalBmp.rows(): 10, 50, 90, 130, 170 and 210.
      */
-    private void drawOverlay(Mat thermalBmp, int frameNum, int fpaTemp, Mat floatTempMat, DoubleRange waterPoint, int ffcCounter, boolean isAtomDataValid, int absRange, int[] version, int temp) {
+    private void drawOverlay(Mat thermalBmp, int frameNum, int fpaTemp, Mat floatTempMat, Point waterPoint, int ffcCounter, boolean isAtomDataValid, int absRange, int[] version, int temp) {
         int iFontSize = 1;
         double dFontSize = iFontSize;
-        DoubleRange loc;
-        Scalar4 color;
+        Point loc;
+        Scalar color;
         String portString = "";
         // The status prefix is "[F!]" for fever during FFC, "[!]" for FFC, "[F]" for fever, and "[
         // ]" for neither.
         if(ffcActive ){
             if(fever){
-                loc = new DoubleRange(10,thermalBmp.v()-10);
-                color = new Scalar4(255,255,255,255);
+                loc = new Point(10,thermalBmp.rows()-10);
+                color = new Scalar(255,255,255,255);
                 portString = "[F!] FN:"+ String.format(Locale.JAPAN,"%08d",frameNum)
                         + ", FpaTemp:" + String.format(Locale.JAPAN,"%.2f",(fpaTemp-27315)/100.0)
                         + ", HousingTemp:" + String.format(Locale.JAPAN,"%.2f",(housingTemp-27315)/100.0);
             }else{
-                loc = new DoubleRange(10,thermalBmp.v()-10);
-                color = new Scalar4(255,255,255,255);
+                loc = new Point(10,thermalBmp.rows()-10);
+                color = new Scalar(255,255,255,255);
                 portString = "[!] FN:"+ String.format(Locale.JAPAN,"%08d",frameNum)
                         + ", FpaTemp:" + String.format(Locale.JAPAN,"%.2f",(fpaTemp-27315)/100.0)
                         + ", HousingTemp:" + String.format(Locale.JAPAN,"%.2f",(housingTemp-27315)/100.0);
             }
         }else{
             if(fever){
-                loc = new DoubleRange(10,thermalBmp.v()-10);
-                color = new Scalar4(255,255,255,255);
+                loc = new Point(10,thermalBmp.rows()-10);
+                color = new Scalar(255,255,255,255);
                 portString = "[F] FN:"+ String.format(Locale.JAPAN,"%08d",frameNum)
                         + ", FpaTemp:" + String.format(Locale.JAPAN,"%.2f",(fpaTemp-27315)/100.0)
                         + ", HousingTemp:" + String.format(Locale.JAPAN,"%.2f",(housingTemp-27315)/100.0);
             }else{
-                loc = new DoubleRange(10,thermalBmp.v()-10);
-                color = new Scalar4(255,255,255,255);
+                loc = new Point(10,thermalBmp.rows()-10);
+                color = new Scalar(255,255,255,255);
                 portString = "[ ] FN:"+ String.format(Locale.JAPAN,"%08d",frameNum)
                         + ", FpaTemp:" + String.format(Locale.JAPAN,"%.2f",(fpaTemp-27315)/100.0)
                         + ", HousingTemp:" + String.format(Locale.JAPAN,"%.2f",(housingTemp-27315)/100.0);
             }
         }
-        Imgproc.g(thermalBmp,portString,loc,2,dFontSize,color,iFontSize*2);
+        Imgproc.putText(thermalBmp,portString,loc,2,dFontSize,color,iFontSize*2);
         if (monitorInfo.isValid()) {
             int monitorTemp = monitorInfo.getInitialTemp();
-            Imgproc.g(thermalBmp,
-                    "atomTemp "+ String.format(Locale.JAPAN,"%.2f",(temp/100.0)) + " ("+ (floatTempMat.z()-(int)monitorInfo.getRange().x) +  ","+(int)monitorInfo.getRange().y +") " + String.format(Locale.JAPAN,"%.2f",((int)floatTempMat.l((int)monitorInfo.getRange().y, floatTempMat.z()-(int)monitorInfo.getRange().x)[0]-27315)/100.0)+" diff " +
+            Imgproc.putText(thermalBmp,
+                    "atomTemp "+ String.format(Locale.JAPAN,"%.2f",(temp/100.0)) + " ("+ (floatTempMat.cols()-(int)monitorInfo.getRange().x) +  ","+(int)monitorInfo.getRange().y +") " + String.format(Locale.JAPAN,"%.2f",((int)floatTempMat.get((int)monitorInfo.getRange().y, floatTempMat.cols()-(int)monitorInfo.getRange().x)[0]-27315)/100.0)+" diff " +
                             String.format(Locale.JAPAN,"%.2f",((temp-monitorTemp)/100.0)),
-                    new DoubleRange(10,thermalBmp.v()-210), 2,dFontSize,
-                    new Scalar4(255,255,255,255),iFontSize*2);
+                    new Point(10,thermalBmp.rows()-210), 2,dFontSize,
+                    new Scalar(255,255,255,255),iFontSize*2);
             if(!isAtomDataValid){
                 // A base temperature of -27315 means none is set, so "(--)" is shown in its place.
                 if(monitorInfo.getBaseTemp()!=-27315) {
-                    Imgproc.g(thermalBmp,"monitor:(" + (int) monitorInfo.getRange().x + ", " + (int) monitorInfo.getRange().y + ") " + String.format(Locale.JAPAN, "%.2f", (monitorTemp / 100.0)) + " estimate:" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.correctTemp(monitorTemp, cameraData.KLepton[0]) / 100.0))
-                            + " Delta:" + monitorInfo.getTempOffset() + "(" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.getBaseTemp() / 100.0)) + ")", new DoubleRange(10, thermalBmp.v() - 90), 2, dFontSize,
-                            new Scalar4(255, 255, 255, 255), iFontSize * 2);
+                    Imgproc.putText(thermalBmp,"monitor:(" + (int) monitorInfo.getRange().x + ", " + (int) monitorInfo.getRange().y + ") " + String.format(Locale.JAPAN, "%.2f", (monitorTemp / 100.0)) + " estimate:" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.correctTemp(monitorTemp, cameraData.KLepton[0]) / 100.0))
+                            + " Delta:" + monitorInfo.getTempOffset() + "(" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.getBaseTemp() / 100.0)) + ")", new Point(10, thermalBmp.rows() - 90), 2, dFontSize,
+                            new Scalar(255, 255, 255, 255), iFontSize * 2);
                 }else{
-                    Imgproc.g(thermalBmp,"monitor:(" + (int)monitorInfo.getRange().x  +", "+(int)monitorInfo.getRange().y +") "+ String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)) + " estimate:"+ String.format(Locale.JAPAN,"%.2f",(monitorInfo.correctTemp(monitorTemp,cameraData.KLepton[0])/100.0))
+                    Imgproc.putText(thermalBmp,"monitor:(" + (int)monitorInfo.getRange().x  +", "+(int)monitorInfo.getRange().y +") "+ String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)) + " estimate:"+ String.format(Locale.JAPAN,"%.2f",(monitorInfo.correctTemp(monitorTemp,cameraData.KLepton[0])/100.0))
                             + " Delta:" + monitorInfo.getTempOffset() + "(--)",
-                            new DoubleRange(10,thermalBmp.v()-90), 2,dFontSize,
-                            new Scalar4(255,255,255,255),iFontSize*2);
+                            new Point(10,thermalBmp.rows()-90), 2,dFontSize,
+                            new Scalar(255,255,255,255),iFontSize*2);
                 }
             }else{
-                Imgproc.g(thermalBmp,"monitor:("+(int)monitorInfo.getRange().x +", "+(int)monitorInfo.getRange().y + ") "+String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)),
-                        new DoubleRange(10,thermalBmp.v()-90), 2,dFontSize,
-                        new Scalar4(255,255,255,255),iFontSize*2);
-                Imgproc.g(thermalBmp,"B-Cntr:" +  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getThresholdTemp()/100.0)) + " B-Ave:" + String.format(Locale.JAPAN,"%.2f",(monitorInfo.getStableTemp()/100.0)) + " A-Ave:"+  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getAvgTemp()/100.0)),
-                        new DoubleRange(10,thermalBmp.v()-50), 2,dFontSize,
-                        new Scalar4(255,255,255,255),iFontSize*2);
+                Imgproc.putText(thermalBmp,"monitor:("+(int)monitorInfo.getRange().x +", "+(int)monitorInfo.getRange().y + ") "+String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)),
+                        new Point(10,thermalBmp.rows()-90), 2,dFontSize,
+                        new Scalar(255,255,255,255),iFontSize*2);
+                Imgproc.putText(thermalBmp,"B-Cntr:" +  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getThresholdTemp()/100.0)) + " B-Ave:" + String.format(Locale.JAPAN,"%.2f",(monitorInfo.getStableTemp()/100.0)) + " A-Ave:"+  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getAvgTemp()/100.0)),
+                        new Point(10,thermalBmp.rows()-50), 2,dFontSize,
+                        new Scalar(255,255,255,255),iFontSize*2);
             }
         }
         // The water-point marker is scaled from floatTempMat's grid to the view.
-        Imgproc.g(thermalBmp,"+",new DoubleRange(((int)waterPoint.x*this.viewSize.width)/floatTempMat.z(),((int)waterPoint.y*viewSize.height)/floatTempMat.m()),2,1.0,new Scalar4(255,255,255,255),2);
-        Imgproc.g(thermalBmp,"water:(" +  (int)waterPoint.x  +", " +  (int)waterPoint.y+ ") "+ String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.l((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0))+"->"+String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.l((int)waterPoint.y,(int)waterPoint.x)[0]-27315+(3400-thermalRange.getRange()[1]))/100.0))+ " FFC:"+(ffcCounter==0?"-":ffcCounter),
-                new DoubleRange(10,thermalBmp.v()-130), 2,dFontSize,new Scalar4(255,255,255,255),iFontSize*2);
+        Imgproc.putText(thermalBmp,"+",new Point(((int)waterPoint.x*this.viewSize.width)/floatTempMat.cols(),((int)waterPoint.y*viewSize.height)/floatTempMat.rows()),2,1.0,new Scalar(255,255,255,255),2);
+        Imgproc.putText(thermalBmp,"water:(" +  (int)waterPoint.x  +", " +  (int)waterPoint.y+ ") "+ String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0))+"->"+String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315+(3400-thermalRange.getRange()[1]))/100.0))+ " FFC:"+(ffcCounter==0?"-":ffcCounter),
+                new Point(10,thermalBmp.rows()-130), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         // The firmware version is shown only when either part is non-zero.
         if( (version[0] + version[1]) > 0){
-            Imgproc.g(thermalBmp,"FarmVer " + version[0] + "." + version[1] + ", Lepton " + cameraData.LeptonVer+ ", CamID " + cameraData.Serial,new DoubleRange(10,thermalBmp.v()-170), 2,dFontSize,new Scalar4(255,255,255,255),iFontSize*2);
+            Imgproc.putText(thermalBmp,"FarmVer " + version[0] + "." + version[1] + ", Lepton " + cameraData.LeptonVer+ ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         }else{
-            Imgproc.g(thermalBmp,"Lepton " + cameraData.LeptonVer + ", CamID " + cameraData.Serial,new DoubleRange(10,thermalBmp.v()-170), 2,dFontSize,new Scalar4(255,255,255,255),iFontSize*2);
+            Imgproc.putText(thermalBmp,"Lepton " + cameraData.LeptonVer + ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         }
     }
 
@@ -1219,12 +1218,12 @@ public class CameraActivity extends Activity {
     };
 
     private Mat detectEdges(Mat frame) {
-        Mat gray = new Mat(frame.z(), frame.m(), MatType.CV_8UC4);
-        Imgproc.c(frame, gray, 11);
-        Imgproc.b(gray, gray, new Size2(3.0,3.0));
-        Imgproc.a(gray, gray, gray.f(), 1, 1, 100);
-        Imgproc.d(gray, gray);
-        Imgproc.c(gray, gray, 9);
+        Mat gray = new Mat(frame.cols(), frame.rows(), CvType.CV_8UC4);
+        Imgproc.cvtColor(frame, gray, 11);
+        Imgproc.blur(gray, gray, new Size(3.0,3.0));
+        Imgproc.Laplacian(gray, gray, gray.depth(), 1, 1, 100);
+        Imgproc.equalizeHist(gray, gray);
+        Imgproc.cvtColor(gray, gray, 9);
 
         return gray;
     }
@@ -1234,43 +1233,43 @@ public class CameraActivity extends Activity {
      * rolled and scaled about its centre, shifted by the offsets, and cropped back to that size
      * before going to viewSize.
      */
-    private Mat warpNaturalImage(Bitmap sourceImage, double roll, double scale, double offsetX, double offsetY, Size2 viewSize){
-        Size2 dsize = new Size2(480,360);
+    private Mat warpNaturalImage(Bitmap sourceImage, double roll, double scale, double offsetX, double offsetY, Size viewSize){
+        Size dsize = new Size(480,360);
 
-        Mat buffer = new Mat(sourceImage.getWidth(), sourceImage.getHeight(), MatType.CV_8UC4);
+        Mat buffer = new Mat(sourceImage.getWidth(), sourceImage.getHeight(), CvType.CV_8UC4);
         Mat work;
 
         Utils.bitmapToMat(sourceImage, buffer);
-        Log.d("naturalImg:s", "w:" + buffer.z() + " h:" + buffer.m());
-        if(buffer.z() != dsize.width) {
-            Imgproc.i(buffer, buffer, dsize, 1.0, 1.0, 1);
+        Log.d("naturalImg:s", "w:" + buffer.cols() + " h:" + buffer.rows());
+        if(buffer.cols() != dsize.width) {
+            Imgproc.resize(buffer, buffer, dsize, 1.0, 1.0, 1);
         }
-        Log.d("naturalImg:e", "w:" + buffer.z() + " h:" + buffer.m());
+        Log.d("naturalImg:e", "w:" + buffer.cols() + " h:" + buffer.rows());
 
         /* offset */
-        int xAbs1 = buffer.z() /2;
-        int yAbs1 = buffer.m() /2;
+        int xAbs1 = buffer.cols() /2;
+        int yAbs1 = buffer.rows() /2;
         /*affine*/
-        int xAbs2 = buffer.z() /2;
-        int yAbs2 = buffer.m() /2;
-        work = Mat.A(buffer.m()*2, buffer.z()*2, MatType.CV_8UC4);
-        Mat rm = Imgproc.f(new DoubleRange(xAbs1, yAbs1),roll,scale);
-        double [] array = new double[(int)rm.x()];
-        Log.i("AffineArray",rm.g());
-        rm.i(0,0,array);
+        int xAbs2 = buffer.cols() /2;
+        int yAbs2 = buffer.rows() /2;
+        work = Mat.zeros(buffer.rows()*2, buffer.cols()*2, CvType.CV_8UC4);
+        Mat rm = Imgproc.getRotationMatrix2D(new Point(xAbs1, yAbs1),roll,scale);
+        double [] array = new double[(int)rm.total()];
+        Log.i("AffineArray",rm.dump());
+        rm.get(0,0,array);
         // offsetX is subtracted and offsetY added, so positive offsets move the image in opposite
         // senses on the two axes.
         array[2] += (xAbs1 - offsetX);
         array[5] += (yAbs1 + offsetY);
-        rm.q(0,0,array);
-        Imgproc.k(buffer,work,rm,work.w());
+        rm.put(0,0,array);
+        Imgproc.warpAffine(buffer,work,rm,work.size());
 
         /* crop */
-        Rect cropRect = new Rect(work.z() /2 - xAbs2,work.m() /2 - yAbs2,buffer.z(),buffer.m());
+        Rect cropRect = new Rect(work.cols() /2 - xAbs2,work.rows() /2 - yAbs2,buffer.cols(),buffer.rows());
         Mat cropMat = new Mat(work,cropRect);
-        work.u();
+        work.release();
 
-        Imgproc.i(cropMat, cropMat, viewSize, 1.0, 1.0, 1);
+        Imgproc.resize(cropMat, cropMat, viewSize, 1.0, 1.0, 1);
         return cropMat;
     }
 
@@ -1314,7 +1313,7 @@ public class CameraActivity extends Activity {
      * On a hit it also stamps alertStartTime, which isAlertHeld reads.
      */
     private boolean checkFever(Mat floatTempMat, FrameData data) {
-        Size2 mbSize = new Size2(24,18);
+        Size mbSize = new Size(24,18);
         // Trims are kept in view pixels and need converting to Lepton pixels. The ratio is 320 /
         // 960 = 1/3, so a 60 pixel top trim drops 20 rows.
         double ratio = leptonSize.width / this.viewSize.width;
@@ -1328,13 +1327,13 @@ public class CameraActivity extends Activity {
 
         boolean cautionFEVER;
         if(filterType == feverFilterType.FILTER_RESIZE) {
-            Imgproc.i(croppedMat, croppedMat, mbSize, 1.0, 1.0, 3);
+            Imgproc.resize(croppedMat, croppedMat, mbSize, 1.0, 1.0, 3);
             // Example: centre 3400 and alertDiffTemp 200 give a limit of 3600 + 27315 = 30915.
             int alertAbsLimit = thermalRange.getRange()[1] + cameraData.alertDiffTemp + 27315;
-            long alertArrayLength = croppedMat.x();
+            long alertArrayLength = croppedMat.total();
             Log.d("AlertDebug", "alertArrayLength:" + alertArrayLength);
             short[] rawTempData = new short[(int) alertArrayLength];
-            croppedMat.k(0, 0, rawTempData);
+            croppedMat.get(0, 0, rawTempData);
 
             cautionFEVER = false;
             for (int i = 0; i < alertArrayLength; i++) {
@@ -1348,9 +1347,9 @@ public class CameraActivity extends Activity {
                 }
             }
         } else if(filterType == feverFilterType.FILTER_BLUR) {
-            Imgproc.b(croppedMat, croppedMat, new Size2(15,15));
+            Imgproc.blur(croppedMat, croppedMat, new Size(15,15));
             int alertAbsLimit = thermalRange.getRange()[1] + cameraData.alertDiffTemp + 27315;
-            int maxVal = (int)Core.j(croppedMat).b;
+            int maxVal = (int)Core.minMaxLoc(croppedMat).maxVal;
             Log.d("filterBLUR","maxVal ="+(maxVal-27315) +" (thre: "+(alertAbsLimit - 27315) +")");
             // Only the single largest value of the blurred area is compared against the limit.
             cautionFEVER = maxVal > alertAbsLimit;
@@ -1365,7 +1364,7 @@ public class CameraActivity extends Activity {
             int alertAbsLimitHigh = thermalRange.getRange()[1] + cameraData.alertDiffTemp + 27315;
             // The crop is split into a 24 by 18 grid. Box extents come from integer division of
             // croppedMat's z() and m(), so leftover edge pixels fall outside every box.
-            Size2 boxSize = new Size2(croppedMat.z()/(int)mbSize.width, croppedMat.m()/(int)mbSize.height);
+            Size boxSize = new Size(croppedMat.cols()/(int)mbSize.width, croppedMat.rows()/(int)mbSize.height);
             Log.d("filterMB","mbSize:("+boxSize.width +", "+boxSize.height+")");
             for(int yStep = 0; yStep< mbSize.height; yStep++){
                 String aaaLine1 = "ave: ";
@@ -1373,19 +1372,19 @@ public class CameraActivity extends Activity {
                 for(int xStep = 0; xStep< mbSize.width; xStep++){
                     // The end of each box is capped at the crop edge so the sub-matrix stays
                     // inside croppedMat.
-                    int yEnd = ((int)boxSize.height*yStep + (int)boxSize.height) > croppedMat.m() ? croppedMat.m() : ((int)boxSize.height*yStep + (int)boxSize.height);
-                    int xEnd = ((int)boxSize.width*xStep + (int)boxSize.width) > croppedMat.z() ? croppedMat.z() : ((int)boxSize.width*xStep + (int)boxSize.width);
+                    int yEnd = ((int)boxSize.height*yStep + (int)boxSize.height) > croppedMat.rows() ? croppedMat.rows() : ((int)boxSize.height*yStep + (int)boxSize.height);
+                    int xEnd = ((int)boxSize.width*xStep + (int)boxSize.width) > croppedMat.cols() ? croppedMat.cols() : ((int)boxSize.width*xStep + (int)boxSize.width);
                     Mat boxMat = new Mat(croppedMat,new Range((int)boxSize.height*yStep, yEnd),new Range((int)boxSize.width*xStep, xEnd));
-                    MeanStdMat mean = new MeanStdMat();
-                    MeanStdMat stdDev = new MeanStdMat();
-                    Core.i(boxMat,mean,stdDev);
-                    aaaLine1 += String.format(Locale.JAPAN, "%5d",(int)mean.l(0,0)[0]- 27315);
-                    aaaLine2 += String.format(Locale.JAPAN, "%5d",(int)stdDev.l(0,0)[0]);
+                    MatOfDouble mean = new MatOfDouble();
+                    MatOfDouble stdDev = new MatOfDouble();
+                    Core.meanStdDev(boxMat,mean,stdDev);
+                    aaaLine1 += String.format(Locale.JAPAN, "%5d",(int)mean.get(0,0)[0]- 27315);
+                    aaaLine2 += String.format(Locale.JAPAN, "%5d",(int)stdDev.get(0,0)[0]);
                     // In the log lines, "@" marks a box that triggered, "-" marks one above the
                     // lower limit but rejected, and "*" marks one over the lower limit.
-                    if((int)mean.l(0,0)[0] > alertAbsLimitHigh){
-                        if((int)mean.l(0,0)[0] < alertAbsLimitLow) {
-                            if((int)stdDev.l(0,0)[0] < 60){
+                    if((int)mean.get(0,0)[0] > alertAbsLimitHigh){
+                        if((int)mean.get(0,0)[0] < alertAbsLimitLow) {
+                            if((int)stdDev.get(0,0)[0] < 60){
                                 cautionFEVER = true;
                                 aaaLine1 += "@, ";
                             }else{
@@ -1401,9 +1400,9 @@ public class CameraActivity extends Activity {
                     }
                     // Each box's matrices are released inside the loop. With 432 boxes per frame,
                     // holding them until the method ends would pile up native memory.
-                    boxMat.u();
-                    mean.u();
-                    stdDev.u();
+                    boxMat.release();
+                    mean.release();
+                    stdDev.release();
                 }
                 Log.d("FMB1", aaaLine1);
                 Log.d("FMB2", aaaLine2);
@@ -1413,7 +1412,7 @@ public class CameraActivity extends Activity {
         } else{
             cautionFEVER = false;
         }
-        croppedMat.u();
+        croppedMat.release();
 
         // Only a hit moves alertStartTime, so the hold time counts from the latest hot frame.
         if (cautionFEVER) {
@@ -1429,13 +1428,13 @@ public class CameraActivity extends Activity {
      */
     private Mat composeImage(Mat thermalFrame, Mat edgeFrame, Mat background, boolean showColor, boolean showEdge, boolean showTemp, boolean showDigits){
         Mat out;
-        Imgproc.i(background, background, this.viewSize, 1.0, 1.0, 1);
+        Imgproc.resize(background, background, this.viewSize, 1.0, 1.0, 1);
         if (showTemp) {
             out = background.clone();
         } else if (showDigits) {
             out = edgeFrame.clone();
         } else {
-            out = Mat.A(background.m(), background.z(), MatType.CV_8UC4);
+            out = Mat.zeros(background.rows(), background.cols(), CvType.CV_8UC4);
         }
         if (showEdge) {
             Core.addWeighted(out,0.82, edgeFrame,0.18,0.0,out);
@@ -1570,25 +1569,25 @@ public class CameraActivity extends Activity {
         }
 
 
-        Mat bm = thermalRange.createRawMat(buf, new Size2(bufSize, bufWidth));
-        Imgproc.i(bm, bm, leptonSize, 1.0, 1.0, 1);
+        Mat bm = thermalRange.createRawMat(buf, new Size(bufSize, bufWidth));
+        Imgproc.resize(bm, bm, leptonSize, 1.0, 1.0, 1);
 
         if (monitorInfo.isValid()) {
             // The monitor temperature is read from the resized raw frame at monitorInfo's range
             // point. housingLow means below 15.00 and housingHigh means above 35.00.
-            monitorInfo.setInitialTemp((int)(int)bm.l((int)monitorInfo.getRange().y,(int)monitorInfo.getRange().x)[0]-27315);
+            monitorInfo.setInitialTemp((int)(int)bm.get((int)monitorInfo.getRange().y,(int)monitorInfo.getRange().x)[0]-27315);
             housingLow = monitorInfo.getInitialTemp() < 1500 ? true:false;
             housingHigh = monitorInfo.getInitialTemp() > 3500 ? true:false;
             monitorInfo.updateCautionStatus(monitorInfo.getInitialTemp());
         }
 
-        Mat undistorted = new Mat(bm.w(), bm.y());
+        Mat undistorted = new Mat(bm.size(), bm.type());
         /* wide angle distortion correction */
-        Log.d("undistort:", cameraMatrix.g());
-        Log.d("undistort:", distCoeffs.g());
+        Log.d("undistort:", cameraMatrix.dump());
+        Log.d("undistort:", distCoeffs.dump());
         // The frame is undistorted with the matrices from calibrateCamera. Until those exist,
         // openCvReady keeps this method from running.
-        Imgproc.j(bm, undistorted, cameraMatrix, distCoeffs);
+        Calib3d.undistort(bm, undistorted, cameraMatrix, distCoeffs);
 
         if(pickPending) {
             // Touches are used only strictly inside the view. pickPending is cleared below even
@@ -1596,8 +1595,8 @@ public class CameraActivity extends Activity {
             if (touchPoint[0] > 0 && touchPoint[0] < viewSize.width && touchPoint[1] > 0 && touchPoint[1] < viewSize.height) {
                 // Map the view-space touch onto undistorted's pixel grid. Example: x 480 in a
                 // 960-wide view on a 320-wide grid gives 160.
-                int x = (int)(touchPoint[0] * undistorted.z() / viewSize.width);
-                int y = (int)(touchPoint[1] * undistorted.m() / viewSize.height);
+                int x = (int)(touchPoint[0] * undistorted.cols() / viewSize.width);
+                int y = (int)(touchPoint[1] * undistorted.rows() / viewSize.height);
                 if (calibrating) {
                     if (warmingUp) {
                         handler.post(new Runnable(){
@@ -1616,7 +1615,7 @@ public class CameraActivity extends Activity {
                     } else {
                         // The range re-centres on the raw value under the touch. The warm-up and
                         // recent-FFC checks above refuse the pick with a toast.
-                        thermalRange.calibrate((int)undistorted.l(y,x)[0]);
+                        thermalRange.calibrate((int)undistorted.get(y,x)[0]);
                         cameraData.ThermalRange = thermalRange.getRange();
                         if (monitorInfo.isValid()) {
                             monitorInfo.setBaseTemp(monitorInfo.getInitialTemp());
@@ -1624,7 +1623,7 @@ public class CameraActivity extends Activity {
                             // The new offset makes the corrected monitor reading match the touched
                             // temperature. It is the touched value minus the corrected monitor
                             // reading plus the old offset.
-                            monitorInfo.setTempOffset((int)undistorted.l(y,x)[0] - 27315 - monitorInfo.correctTemp(monitorInfo.getInitialTemp(), cameraData.KLepton[0]) + monitorInfo.getTempOffset());
+                            monitorInfo.setTempOffset((int)undistorted.get(y,x)[0] - 27315 - monitorInfo.correctTemp(monitorInfo.getInitialTemp(), cameraData.KLepton[0]) + monitorInfo.getTempOffset());
                             cameraData.monitoringDelta = monitorInfo.getTempOffset();
                         }
                         ffcActive = false;
@@ -1824,7 +1823,7 @@ public class CameraActivity extends Activity {
 
         // edgeKernel is applied to the natural image before edge detection. Its weights sum to 1
         // (9 - 8), so flat areas keep their level.
-        Imgproc.e(naturalImage, naturalImage, naturalImage.f(), edgeKernel);
+        Imgproc.filter2D(naturalImage, naturalImage, naturalImage.depth(), edgeKernel);
         Mat edgeImage = detectEdges(naturalImage);
         out = composeImage(naturalImage, edgeImage, colored, showColor, showEdge, showTemp, showDigits);
 
@@ -1837,8 +1836,8 @@ public class CameraActivity extends Activity {
                     if( (dataCurrentTime - dataLastSaveTime) > 2000){
                         // The water-point reading is shifted by 3400 minus the current centre.
                         // Example: raw 30915 with centre 3600 becomes (3600 - 200) / 100 = 34.00.
-                        double gosaTemp = ((int)undistorted.l((int)waterPoint.y,(int)waterPoint.x)[0]-27315+(3400-thermalRange.getRange()[1]))/100.0;
-                        Log.d("SaveDataFlg", "before:" + String.format(Locale.JAPAN, "%.2f", ((int)undistorted.l((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0) + " -> after:" + String.format(Locale.JAPAN, "%.2f", gosaTemp) + " (center:" + String.format(Locale.JAPAN, "%.2f", (thermalRange.getRange()[1]/100.0)) + ")");
+                        double gosaTemp = ((int)undistorted.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315+(3400-thermalRange.getRange()[1]))/100.0;
+                        Log.d("SaveDataFlg", "before:" + String.format(Locale.JAPAN, "%.2f", ((int)undistorted.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0) + " -> after:" + String.format(Locale.JAPAN, "%.2f", gosaTemp) + " (center:" + String.format(Locale.JAPAN, "%.2f", (thermalRange.getRange()[1]/100.0)) + ")");
                         long elapsedTime = dataCurrentTime - dataStartTime;
                         // Row format: elapsed ms, housing, monitor, corrected water temperature,
                         // FFC count.
@@ -1867,7 +1866,7 @@ public class CameraActivity extends Activity {
                         long elapsedTime = dataCurrentTime - dataStartTime;
                         // This is the secondary log. It has the same columns as the primary one,
                         // but the water temperature is written uncorrected.
-                        String strData = elapsedTime + "," + String.format(Locale.JAPAN,"%.2f", (housingTemp-27315)/100.0) + "," + String.format(Locale.JAPAN,"%.2f", monitorInfo.getInitialTemp()/100.0) + "," + String.format(Locale.JAPAN,"%.2f", ((int)undistorted.l((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0) + "," + data.ffcCount +"\n";
+                        String strData = elapsedTime + "," + String.format(Locale.JAPAN,"%.2f", (housingTemp-27315)/100.0) + "," + String.format(Locale.JAPAN,"%.2f", monitorInfo.getInitialTemp()/100.0) + "," + String.format(Locale.JAPAN,"%.2f", ((int)undistorted.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0) + "," + data.ffcCount +"\n";
                         dataLastSaveTime = dataCurrentTime;
                         File file = new File(dataFilePath);
                         try (FileOutputStream fileOutput = new FileOutputStream(file, true);
@@ -1889,8 +1888,8 @@ public class CameraActivity extends Activity {
         // the trims follow the values sent with each frame.
         if (trimMode) {
             drawOverlay(out,data.frameNumber,data.fpaTemp,undistorted,waterPoint,data.ffcCount,hosei,bufSize,data.version,data.atomTemp);
-            Imgproc.h(out,new DoubleRange(cameraData.TrimLeft,cameraData.TrimTop),
-                    new DoubleRange(out.z()-cameraData.TrimRight,out.m()-cameraData.TrimBottom),new Scalar4(0,200,200),2,Imgproc.LINE_4);
+            Imgproc.rectangle(out,new Point(cameraData.TrimLeft,cameraData.TrimTop),
+                    new Point(out.cols()-cameraData.TrimRight,out.rows()-cameraData.TrimBottom),new Scalar(0,200,200),2,Imgproc.LINE_4);
         } else {
             cameraData.TrimTop = data.trimTop;
             cameraData.TrimBottom = data.trimBottom;
@@ -1918,16 +1917,16 @@ public class CameraActivity extends Activity {
         }
         // The output bitmap takes its size from colored, so out must have matching dimensions for
         // the copy.
-        Bitmap bmp = Bitmap.createBitmap(colored.z(), colored.m(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(colored.cols(), colored.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(out, bmp);
 
         /* GC */
 
-        naturalImage.u();
-        edgeImage.u();
-        colored.u();
-        out.u();
-        undistorted.u();
+        naturalImage.release();
+        edgeImage.release();
+        colored.release();
+        out.release();
+        undistorted.release();
         Log.i("loopTime", "-------------------------------0:" + (System.currentTimeMillis() - startTime) + "[ms]");
         moduleSerialRead = true;
         return bmp;
@@ -1974,14 +1973,14 @@ public class CameraActivity extends Activity {
         int counter = 0;
         for(int y = 0; y<3; y++) {
             for (int x = 0; x < 3; x++) {
-                sharpenKernel.r(y,x,sharpenMatData[counter]);
-                edgeKernel.r(y,x,edgeMatData[counter]);
+                sharpenKernel.put(y,x,sharpenMatData[counter]);
+                edgeKernel.put(y,x,edgeMatData[counter]);
                 counter++;
             }
         }
 
-        Log.d("filter2D-4", sharpenKernel.g());
-        Log.d("filter2D-8", edgeKernel.g());
+        Log.d("filter2D-4", sharpenKernel.dump());
+        Log.d("filter2D-8", edgeKernel.dump());
 
         Log.d("RingtoneDebug", "CameraActivity onCreate");
         appContext = this;
@@ -2684,7 +2683,7 @@ public class CameraActivity extends Activity {
         if (! OpenCVLoader.initDebug() ) {
             OpenCVLoader.initAsync("2.4.13", this, openCvCallback);
         } else {
-            openCvCallback.onLoaderResult(0);
+            openCvCallback.onManagerConnected(0);
         }
     }
 

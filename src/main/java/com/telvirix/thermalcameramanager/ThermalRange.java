@@ -1,9 +1,8 @@
 package com.telvirix.thermalcameramanager;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-
-import cvtypes.MatType;
-import cvtypes.Size2;
+import org.opencv.core.Size;
 
 /**
  * The colour range of the thermal image: {low, centre, high} in hundredths of a degree. Normal
@@ -48,20 +47,20 @@ public class ThermalRange {
 	}
 
 	/** Wraps raw values, in hundredths of a kelvin, as a CV_16UC1 Mat of the given size. */
-	public Mat createRawMat(short[] buf, Size2 size) {
+	public Mat createRawMat(short[] buf, Size size) {
 		double[] values = new double[buf.length];
 		for (int i = 0; i < buf.length; i++) {
 			values[i] = buf[i] & 0xffff;
 		}
-		Mat raw = new Mat(size, MatType.CV_16UC1);
-		raw.q(0, 0, values);
+		Mat raw = new Mat(size, CvType.CV_16UC1);
+		raw.put(0, 0, values);
 		return raw;
 	}
 
 	/** The RGBA picture of a CV_16UC1 raw Mat over the range. */
 	public Mat colorize(Mat raw) {
-		short[] values = new short[raw.m() * raw.z()];
-		raw.k(0, 0, values);
+		short[] values = new short[raw.rows() * raw.cols()];
+		raw.get(0, 0, values);
 		byte[] rgba = new byte[values.length * 4];
 		for (int i = 0; i < values.length; i++) {
 			int rgb = color((values[i] & 0xffff) - 27315);
@@ -70,7 +69,7 @@ public class ThermalRange {
 			rgba[4 * i + 2] = (byte) rgb;
 			rgba[4 * i + 3] = (byte) 255;
 		}
-		Mat colored = new Mat(raw.m(), raw.z(), MatType.CV_8UC4);
+		Mat colored = new Mat(raw.rows(), raw.cols(), CvType.CV_8UC4);
 		colored.put(0, 0, rgba);
 		return colored;
 	}

@@ -12,13 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import app.camera.VideoEncoder;
-import cvtypes.Size2;
 
 /** The rules the live view rests on: the colour range, the monitor's caution status and correction, and the movie's frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +42,10 @@ public class RulesTest {
         for (int i = 0; i < raw.length; i++) {
             raw[i] = (short) (celsius[i] + 27315);
         }
-        Mat rgba = range.colorize(range.createRawMat(raw, new Size2(raw.length, 1)));
+        Mat rgba = range.colorize(range.createRawMat(raw, new Size(raw.length, 1)));
         int[] colours = new int[raw.length];
         for (int i = 0; i < raw.length; i++) {
-            double[] pixel = rgba.l(0, i);
+            double[] pixel = rgba.get(0, i);
             colours[i] = (int) pixel[0] << 16 | (int) pixel[1] << 8 | (int) pixel[2];
         }
         return colours;

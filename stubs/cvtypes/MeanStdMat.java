@@ -1,7 +1,0 @@
-/* Stand-in for OpenCV's MatOfDouble under the name the app uses: the output of Core's meanStdDev. */
-package cvtypes;
-
-import org.opencv.core.Mat;
-
-public class MeanStdMat extends Mat {
-}
