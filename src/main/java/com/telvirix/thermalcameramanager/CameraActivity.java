@@ -506,7 +506,7 @@ public class CameraActivity extends Activity {
 
         /* image points */
         Mat gray = new Mat();
-        Imgproc.cvtColor(chessImage,gray, 11);
+        Imgproc.cvtColor(chessImage,gray, Imgproc.COLOR_RGBA2GRAY);
         List<Mat> imgPoints = new ArrayList<Mat>();
         MatOfPoint2f cornerPoints = new MatOfPoint2f();
         /* find chessboard corners */
@@ -677,44 +677,44 @@ public class CameraActivity extends Activity {
                         + ", HousingTemp:" + String.format(Locale.JAPAN,"%.2f",(housingTemp-27315)/100.0);
             }
         }
-        Imgproc.putText(thermalBmp,portString,loc,2,dFontSize,color,iFontSize*2);
+        Imgproc.putText(thermalBmp,portString,loc,Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,color,iFontSize*2);
         if (monitorInfo.isValid()) {
             int monitorTemp = monitorInfo.getInitialTemp();
             Imgproc.putText(thermalBmp,
                     "atomTemp "+ String.format(Locale.JAPAN,"%.2f",(temp/100.0)) + " ("+ (floatTempMat.cols()-(int)monitorInfo.getRange().x) +  ","+(int)monitorInfo.getRange().y +") " + String.format(Locale.JAPAN,"%.2f",((int)floatTempMat.get((int)monitorInfo.getRange().y, floatTempMat.cols()-(int)monitorInfo.getRange().x)[0]-27315)/100.0)+" diff " +
                             String.format(Locale.JAPAN,"%.2f",((temp-monitorTemp)/100.0)),
-                    new Point(10,thermalBmp.rows()-210), 2,dFontSize,
+                    new Point(10,thermalBmp.rows()-210), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                     new Scalar(255,255,255,255),iFontSize*2);
             if(!isAtomDataValid){
                 // A base temperature of -27315 means none is set, so "(--)" is shown in its place.
                 if(monitorInfo.getBaseTemp()!=-27315) {
                     Imgproc.putText(thermalBmp,"monitor:(" + (int) monitorInfo.getRange().x + ", " + (int) monitorInfo.getRange().y + ") " + String.format(Locale.JAPAN, "%.2f", (monitorTemp / 100.0)) + " estimate:" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.correctTemp(monitorTemp, cameraData.KLepton[0]) / 100.0))
-                            + " Delta:" + monitorInfo.getTempOffset() + "(" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.getBaseTemp() / 100.0)) + ")", new Point(10, thermalBmp.rows() - 90), 2, dFontSize,
+                            + " Delta:" + monitorInfo.getTempOffset() + "(" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.getBaseTemp() / 100.0)) + ")", new Point(10, thermalBmp.rows() - 90), Imgproc.FONT_HERSHEY_DUPLEX, dFontSize,
                             new Scalar(255, 255, 255, 255), iFontSize * 2);
                 }else{
                     Imgproc.putText(thermalBmp,"monitor:(" + (int)monitorInfo.getRange().x  +", "+(int)monitorInfo.getRange().y +") "+ String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)) + " estimate:"+ String.format(Locale.JAPAN,"%.2f",(monitorInfo.correctTemp(monitorTemp,cameraData.KLepton[0])/100.0))
                             + " Delta:" + monitorInfo.getTempOffset() + "(--)",
-                            new Point(10,thermalBmp.rows()-90), 2,dFontSize,
+                            new Point(10,thermalBmp.rows()-90), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                             new Scalar(255,255,255,255),iFontSize*2);
                 }
             }else{
                 Imgproc.putText(thermalBmp,"monitor:("+(int)monitorInfo.getRange().x +", "+(int)monitorInfo.getRange().y + ") "+String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)),
-                        new Point(10,thermalBmp.rows()-90), 2,dFontSize,
+                        new Point(10,thermalBmp.rows()-90), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                         new Scalar(255,255,255,255),iFontSize*2);
                 Imgproc.putText(thermalBmp,"B-Cntr:" +  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getThresholdTemp()/100.0)) + " B-Ave:" + String.format(Locale.JAPAN,"%.2f",(monitorInfo.getStableTemp()/100.0)) + " A-Ave:"+  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getAvgTemp()/100.0)),
-                        new Point(10,thermalBmp.rows()-50), 2,dFontSize,
+                        new Point(10,thermalBmp.rows()-50), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                         new Scalar(255,255,255,255),iFontSize*2);
             }
         }
         // The water-point marker is scaled from floatTempMat's grid to the view.
-        Imgproc.putText(thermalBmp,"+",new Point(((int)waterPoint.x*this.viewSize.width)/floatTempMat.cols(),((int)waterPoint.y*viewSize.height)/floatTempMat.rows()),2,1.0,new Scalar(255,255,255,255),2);
+        Imgproc.putText(thermalBmp,"+",new Point(((int)waterPoint.x*this.viewSize.width)/floatTempMat.cols(),((int)waterPoint.y*viewSize.height)/floatTempMat.rows()),Imgproc.FONT_HERSHEY_DUPLEX,1.0,new Scalar(255,255,255,255),2);
         Imgproc.putText(thermalBmp,"water:(" +  (int)waterPoint.x  +", " +  (int)waterPoint.y+ ") "+ String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315)/100.0))+"->"+String.format(Locale.JAPAN,"%.2f",(((int)floatTempMat.get((int)waterPoint.y,(int)waterPoint.x)[0]-27315+(3400-thermalRange.getRange()[1]))/100.0))+ " FFC:"+(ffcCounter==0?"-":ffcCounter),
-                new Point(10,thermalBmp.rows()-130), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
+                new Point(10,thermalBmp.rows()-130), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         // The firmware version is shown only when either part is non-zero.
         if( (version[0] + version[1]) > 0){
-            Imgproc.putText(thermalBmp,"FarmVer " + version[0] + "." + version[1] + ", Lepton " + cameraData.LeptonVer+ ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
+            Imgproc.putText(thermalBmp,"FarmVer " + version[0] + "." + version[1] + ", Lepton " + cameraData.LeptonVer+ ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         }else{
-            Imgproc.putText(thermalBmp,"Lepton " + cameraData.LeptonVer + ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), 2,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
+            Imgproc.putText(thermalBmp,"Lepton " + cameraData.LeptonVer + ", CamID " + cameraData.Serial,new Point(10,thermalBmp.rows()-170), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,new Scalar(255,255,255,255),iFontSize*2);
         }
     }
 
@@ -1219,11 +1219,11 @@ public class CameraActivity extends Activity {
 
     private Mat detectEdges(Mat frame) {
         Mat gray = new Mat(frame.cols(), frame.rows(), CvType.CV_8UC4);
-        Imgproc.cvtColor(frame, gray, 11);
+        Imgproc.cvtColor(frame, gray, Imgproc.COLOR_RGBA2GRAY);
         Imgproc.blur(gray, gray, new Size(3.0,3.0));
         Imgproc.Laplacian(gray, gray, gray.depth(), 1, 1, 100);
         Imgproc.equalizeHist(gray, gray);
-        Imgproc.cvtColor(gray, gray, 9);
+        Imgproc.cvtColor(gray, gray, Imgproc.COLOR_GRAY2RGBA);
 
         return gray;
     }
@@ -1242,7 +1242,7 @@ public class CameraActivity extends Activity {
         Utils.bitmapToMat(sourceImage, buffer);
         Log.d("naturalImg:s", "w:" + buffer.cols() + " h:" + buffer.rows());
         if(buffer.cols() != dsize.width) {
-            Imgproc.resize(buffer, buffer, dsize, 1.0, 1.0, 1);
+            Imgproc.resize(buffer, buffer, dsize, 1.0, 1.0, Imgproc.INTER_LINEAR);
         }
         Log.d("naturalImg:e", "w:" + buffer.cols() + " h:" + buffer.rows());
 
@@ -1269,7 +1269,7 @@ public class CameraActivity extends Activity {
         Mat cropMat = new Mat(work,cropRect);
         work.release();
 
-        Imgproc.resize(cropMat, cropMat, viewSize, 1.0, 1.0, 1);
+        Imgproc.resize(cropMat, cropMat, viewSize, 1.0, 1.0, Imgproc.INTER_LINEAR);
         return cropMat;
     }
 
@@ -1327,7 +1327,7 @@ public class CameraActivity extends Activity {
 
         boolean cautionFEVER;
         if(filterType == feverFilterType.FILTER_RESIZE) {
-            Imgproc.resize(croppedMat, croppedMat, mbSize, 1.0, 1.0, 3);
+            Imgproc.resize(croppedMat, croppedMat, mbSize, 1.0, 1.0, Imgproc.INTER_AREA);
             // Example: centre 3400 and alertDiffTemp 200 give a limit of 3600 + 27315 = 30915.
             int alertAbsLimit = thermalRange.getRange()[1] + cameraData.alertDiffTemp + 27315;
             long alertArrayLength = croppedMat.total();
@@ -1428,7 +1428,7 @@ public class CameraActivity extends Activity {
      */
     private Mat composeImage(Mat thermalFrame, Mat edgeFrame, Mat background, boolean showColor, boolean showEdge, boolean showTemp, boolean showDigits){
         Mat out;
-        Imgproc.resize(background, background, this.viewSize, 1.0, 1.0, 1);
+        Imgproc.resize(background, background, this.viewSize, 1.0, 1.0, Imgproc.INTER_LINEAR);
         if (showTemp) {
             out = background.clone();
         } else if (showDigits) {
@@ -1570,7 +1570,7 @@ public class CameraActivity extends Activity {
 
 
         Mat bm = thermalRange.createRawMat(buf, new Size(bufSize, bufWidth));
-        Imgproc.resize(bm, bm, leptonSize, 1.0, 1.0, 1);
+        Imgproc.resize(bm, bm, leptonSize, 1.0, 1.0, Imgproc.INTER_LINEAR);
 
         if (monitorInfo.isValid()) {
             // The monitor temperature is read from the resized raw frame at monitorInfo's range
