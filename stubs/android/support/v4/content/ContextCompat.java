@@ -1,9 +1,9 @@
-/* Stand-in for the permission check helper the app calls: hands on to the platform's own check. */
-package compat;
+/* Stand-in for the support library's ContextCompat: hands on to the platform's own permission check. */
+package android.support.v4.content;
 
 import android.content.Context;
 
-public class PermissionCompat {
+public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
