@@ -91,31 +91,31 @@ public class VideoEncoder {
      * ignored) and writes planar YUV 4:2:0: a full Y plane, then a quarter-size U plane, then a
      * quarter-size V plane. Input needs at least width*height*4 bytes.
      */
-    private static byte[] convertToYuv420(byte[] rgb565, int width, int height) {
+    private static byte[] convertToYuv420(byte[] rgba, int width, int height) {
         int colorCount = width * height;
         // For 640x480 this is 307200 Y + 76800 U + 76800 V = 460800 entries.
         int[] yuv420 = new int[colorCount * 3 / 2];
 
-        int y = 0;
-        int j = colorCount;
+        int yIndex = 0;
+        int uIndex = colorCount;
         // The V plane starts after Y and U; for 640x480 that is 307200 + 76800 = 384000.
-        int k = colorCount + colorCount / 4;
+        int vIndex = colorCount + colorCount / 4;
         int pixelCount = 0;
 
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                int r = rgb565[4 * pixelCount] & 0xff;
-                int g = rgb565[4 * pixelCount + 1] & 0xff;
-                int b = rgb565[4 * pixelCount + 2] & 0xff;
+                int r = rgba[4 * pixelCount] & 0xff;
+                int g = rgba[4 * pixelCount + 1] & 0xff;
+                int b = rgba[4 * pixelCount + 2] & 0xff;
                 int Y = (int) (0.257 * r + 0.504 * g + 0.098 * b) + 16;
                 int U = (int) (-0.148 * r - 0.291 * g + 0.439 * b) + 128;
                 int V = (int) (0.439 * r - 0.368 * g - 0.071 * b) + 128;
-                yuv420[y++] = Y < 0 ? 0 : (Y > 255 ? 255 : Y);
+                yuv420[yIndex++] = Y < 0 ? 0 : (Y > 255 ? 255 : Y);
                 // One chroma sample per 2x2 block, taken from its top-left pixel. With even width
-                // and height, j and k stay inside their planes.
+                // and height, uIndex and vIndex stay inside their planes.
                 if (row % 2 == 0 && col % 2 == 0) {
-                    yuv420[j++] = U < 0 ? 0 : (U > 255 ? 255 : U);
-                    yuv420[k++] = V < 0 ? 0 : (V > 255 ? 255 : V);
+                    yuv420[uIndex++] = U < 0 ? 0 : (U > 255 ? 255 : U);
+                    yuv420[vIndex++] = V < 0 ? 0 : (V > 255 ? 255 : V);
                 }
                 pixelCount++;
             }

@@ -21,10 +21,10 @@ public class BaseMonitorInfo {
     }
 
     /**
-     * The constructor overwrites this to 6..6, so a new instance is valid. isValid fails only when
-     * either bound is negative.
+     * The pixel the monitor reads. The constructor overwrites this to (6, 6), so a new instance is
+     * valid. isValid fails only when either coordinate is negative.
      */
-    Point range = new Point(-1,-1);
+    Point monitorPoint = new Point(-1,-1);
     int initialTemp = -27315;
     int baseTemp = -27315;
     int tempOffset = 0;
@@ -53,8 +53,8 @@ public class BaseMonitorInfo {
             tempHistory[i] = -27315;
             cautionBuf[i] = 0x40;
         }
-        range.x = 6;
-        range.y = 6;
+        monitorPoint.x = 6;
+        monitorPoint.y = 6;
     }
 
     public void addTempOffset(int offset){
@@ -83,7 +83,7 @@ public class BaseMonitorInfo {
     public int getDeltaTemp() {
         // 80% of the gap between average and stable temperature, truncated. Example: avg 3250 and
         // stable 3000 give 200.
-        return (int)((double)(avgTemp - stableTemp) * 0.8);
+        return (int)((avgTemp - stableTemp) * 0.8);
     }
 
     public double getAvgTemp() { return avgTemp; }
@@ -91,7 +91,7 @@ public class BaseMonitorInfo {
     public int getStableTemp() { return stableTemp; }
     public int getThresholdTemp() { return thresholdTemp; }
     public int getTempOffset() { return tempOffset; }
-    public Point getRange() { return range; }
+    public Point getMonitorPoint() { return monitorPoint; }
     public int getInitialTemp(){ return initialTemp; }
     public boolean isRecent(){
         long currentTime = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class BaseMonitorInfo {
     }
     public boolean hasStableTemp(){ return stableTemp != -27315; }
     public boolean hasTimestamp(){ return lastUpdateTime != -1; }
-    public boolean isValid(){ return !(range.x < 0) && !(range.y < 0); }
+    public boolean isValid(){ return !(monitorPoint.x < 0) && !(monitorPoint.y < 0); }
 
     public void resetStableTemp(){
         stableTemp = -27315;
@@ -246,7 +246,7 @@ public class BaseMonitorInfo {
         for(int i=0; i<sampleCount; i++){
             diffSq += (tempHistory[i] - avgTemp) * (tempHistory[i] - avgTemp);
         }
-        stdDev = Math.sqrt((double)diffSq / sampleCount);
+        stdDev = Math.sqrt(diffSq / sampleCount);
     }
 
     public void setInitialTemp(int val){

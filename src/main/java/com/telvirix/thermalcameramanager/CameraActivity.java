@@ -340,10 +340,10 @@ public class CameraActivity extends Activity {
         }else {
             ((ImageView) findViewById(R.id.img_frame)).setVisibility(View.INVISIBLE);
         }
-        ((View) findViewById(R.id.view_alert_top)).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
-        ((View) findViewById(R.id.view_alert_bottom)).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
-        ((View) findViewById(R.id.view_alert_left)).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
-        ((View) findViewById(R.id.view_alert_right)). setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.view_alert_top).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.view_alert_bottom).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.view_alert_left).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.view_alert_right).setVisibility((frame == AlertFrameType.None)? View.INVISIBLE : View.VISIBLE);
     }
 
     private void setCalibrationVisible(boolean visible) {
@@ -483,14 +483,12 @@ public class CameraActivity extends Activity {
      */
     private void calibrateCamera() {
         /* cameramatrix 3*3 */
-        Mat c = new Mat();
-        Mat cameraMatrix = c;
-        Mat.eye(3, 3, CvType.CV_64FC1).copyTo(c);
-        c.put(0, 0, 1.0);
+        Mat cameraMatrix = new Mat();
+        Mat.eye(3, 3, CvType.CV_64FC1).copyTo(cameraMatrix);
+        cameraMatrix.put(0, 0, 1.0);
         /* distcoeff 5*1 */
-        Mat d = new Mat();
-        Mat distCoeffs = d;
-        Mat.zeros(5,1,CvType.CV_64FC1).copyTo(d);
+        Mat distCoeffs = new Mat();
+        Mat.zeros(5,1,CvType.CV_64FC1).copyTo(distCoeffs);
 
         /* object points 8*5 */
         List<Mat> objPoints = new ArrayList<>();
@@ -681,24 +679,24 @@ public class CameraActivity extends Activity {
         if (monitorInfo.isValid()) {
             int monitorTemp = monitorInfo.getInitialTemp();
             Imgproc.putText(thermalBmp,
-                    "atomTemp "+ String.format(Locale.JAPAN,"%.2f",(temp/100.0)) + " ("+ (floatTempMat.cols()-(int)monitorInfo.getRange().x) +  ","+(int)monitorInfo.getRange().y +") " + String.format(Locale.JAPAN,"%.2f",((int)floatTempMat.get((int)monitorInfo.getRange().y, floatTempMat.cols()-(int)monitorInfo.getRange().x)[0]-27315)/100.0)+" diff " +
+                    "atomTemp "+ String.format(Locale.JAPAN,"%.2f",(temp/100.0)) + " ("+ (floatTempMat.cols()-(int)monitorInfo.getMonitorPoint().x) +  ","+(int)monitorInfo.getMonitorPoint().y +") " + String.format(Locale.JAPAN,"%.2f",((int)floatTempMat.get((int)monitorInfo.getMonitorPoint().y, floatTempMat.cols()-(int)monitorInfo.getMonitorPoint().x)[0]-27315)/100.0)+" diff " +
                             String.format(Locale.JAPAN,"%.2f",((temp-monitorTemp)/100.0)),
                     new Point(10,thermalBmp.rows()-210), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                     new Scalar(255,255,255,255),iFontSize*2);
             if(!isAtomDataValid){
                 // A base temperature of -27315 means none is set, so "(--)" is shown in its place.
                 if(monitorInfo.getBaseTemp()!=-27315) {
-                    Imgproc.putText(thermalBmp,"monitor:(" + (int) monitorInfo.getRange().x + ", " + (int) monitorInfo.getRange().y + ") " + String.format(Locale.JAPAN, "%.2f", (monitorTemp / 100.0)) + " estimate:" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.correctTemp(monitorTemp, cameraData.KLepton[0]) / 100.0))
+                    Imgproc.putText(thermalBmp,"monitor:(" + (int) monitorInfo.getMonitorPoint().x + ", " + (int) monitorInfo.getMonitorPoint().y + ") " + String.format(Locale.JAPAN, "%.2f", (monitorTemp / 100.0)) + " estimate:" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.correctTemp(monitorTemp, cameraData.KLepton[0]) / 100.0))
                             + " Delta:" + monitorInfo.getTempOffset() + "(" + String.format(Locale.JAPAN, "%.2f", (monitorInfo.getBaseTemp() / 100.0)) + ")", new Point(10, thermalBmp.rows() - 90), Imgproc.FONT_HERSHEY_DUPLEX, dFontSize,
                             new Scalar(255, 255, 255, 255), iFontSize * 2);
                 }else{
-                    Imgproc.putText(thermalBmp,"monitor:(" + (int)monitorInfo.getRange().x  +", "+(int)monitorInfo.getRange().y +") "+ String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)) + " estimate:"+ String.format(Locale.JAPAN,"%.2f",(monitorInfo.correctTemp(monitorTemp,cameraData.KLepton[0])/100.0))
+                    Imgproc.putText(thermalBmp,"monitor:(" + (int)monitorInfo.getMonitorPoint().x  +", "+(int)monitorInfo.getMonitorPoint().y +") "+ String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)) + " estimate:"+ String.format(Locale.JAPAN,"%.2f",(monitorInfo.correctTemp(monitorTemp,cameraData.KLepton[0])/100.0))
                             + " Delta:" + monitorInfo.getTempOffset() + "(--)",
                             new Point(10,thermalBmp.rows()-90), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                             new Scalar(255,255,255,255),iFontSize*2);
                 }
             }else{
-                Imgproc.putText(thermalBmp,"monitor:("+(int)monitorInfo.getRange().x +", "+(int)monitorInfo.getRange().y + ") "+String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)),
+                Imgproc.putText(thermalBmp,"monitor:("+(int)monitorInfo.getMonitorPoint().x +", "+(int)monitorInfo.getMonitorPoint().y + ") "+String.format(Locale.JAPAN,"%.2f",(monitorTemp/100.0)),
                         new Point(10,thermalBmp.rows()-90), Imgproc.FONT_HERSHEY_DUPLEX,dFontSize,
                         new Scalar(255,255,255,255),iFontSize*2);
                 Imgproc.putText(thermalBmp,"B-Cntr:" +  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getThresholdTemp()/100.0)) + " B-Ave:" + String.format(Locale.JAPAN,"%.2f",(monitorInfo.getStableTemp()/100.0)) + " A-Ave:"+  String.format(Locale.JAPAN,"%.2f",(monitorInfo.getAvgTemp()/100.0)),
@@ -898,7 +896,7 @@ public class CameraActivity extends Activity {
                     String dirName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/ThermalCamera" + cameraData.Serial;
                     // Below API 29 the folder is made by hand. On newer versions MediaStore places
                     // the file by RELATIVE_PATH.
-                    if (android.os.Build.VERSION.SDK_INT < 29) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         final File moviePath = new File(dirName);
                         if (!moviePath.exists()) {
                             moviePath.mkdirs();
@@ -939,11 +937,11 @@ public class CameraActivity extends Activity {
      */
     private Runnable movieWriter = new Runnable() {
         public void run() {
-            final Uri imageCollection;
+            final Uri videoCollection;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                imageCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                videoCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             } else {
-                imageCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                videoCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             }
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
@@ -956,7 +954,7 @@ public class CameraActivity extends Activity {
                 // finally.
                 values.put(MediaStore.Video.Media.IS_PENDING, true);
             }
-            Uri uri = resolver.insert(imageCollection, values);
+            Uri uri = resolver.insert(videoCollection, values);
             ParcelFileDescriptor pfd = null;
             try {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -969,9 +967,9 @@ public class CameraActivity extends Activity {
                     videoWriter = new VideoEncoder(movieWidth, movieHeight, movieFps, moviePath);
                 }
                 while (movieRecording) {
-                    BitmapDrawable wip = (BitmapDrawable) cameraView.getDrawable();
-                    if (wip != null) {
-                        Bitmap sc = Bitmap.createScaledBitmap(wip.getBitmap(), movieWidth, movieHeight, true);
+                    BitmapDrawable drawable = (BitmapDrawable) cameraView.getDrawable();
+                    if (drawable != null) {
+                        Bitmap sc = Bitmap.createScaledBitmap(drawable.getBitmap(), movieWidth, movieHeight, true);
                         Log.d("Mp4Enc", "w=" + sc.getWidth() + ", h=" + sc.getHeight());
                         videoWriter.encodeFrame(sc);
                     } else {
@@ -1367,8 +1365,8 @@ public class CameraActivity extends Activity {
             Size boxSize = new Size(croppedMat.cols()/(int)mbSize.width, croppedMat.rows()/(int)mbSize.height);
             Log.d("filterMB","mbSize:("+boxSize.width +", "+boxSize.height+")");
             for(int yStep = 0; yStep< mbSize.height; yStep++){
-                String aaaLine1 = "ave: ";
-                String aaaLine2 = "sdv: ";
+                String meanLine = "ave: ";
+                String stdDevLine = "sdv: ";
                 for(int xStep = 0; xStep< mbSize.width; xStep++){
                     // The end of each box is capped at the crop edge so the sub-matrix stays
                     // inside croppedMat.
@@ -1378,25 +1376,25 @@ public class CameraActivity extends Activity {
                     MatOfDouble mean = new MatOfDouble();
                     MatOfDouble stdDev = new MatOfDouble();
                     Core.meanStdDev(boxMat,mean,stdDev);
-                    aaaLine1 += String.format(Locale.JAPAN, "%5d",(int)mean.get(0,0)[0]- 27315);
-                    aaaLine2 += String.format(Locale.JAPAN, "%5d",(int)stdDev.get(0,0)[0]);
+                    meanLine += String.format(Locale.JAPAN, "%5d",(int)mean.get(0,0)[0]- 27315);
+                    stdDevLine += String.format(Locale.JAPAN, "%5d",(int)stdDev.get(0,0)[0]);
                     // In the log lines, "@" marks a box that triggered, "-" marks one above the
                     // lower limit but rejected, and "*" marks one over the lower limit.
                     if((int)mean.get(0,0)[0] > alertAbsLimitHigh){
                         if((int)mean.get(0,0)[0] < alertAbsLimitLow) {
                             if((int)stdDev.get(0,0)[0] < 60){
                                 cautionFEVER = true;
-                                aaaLine1 += "@, ";
+                                meanLine += "@, ";
                             }else{
-                                aaaLine1 += "-, ";
+                                meanLine += "-, ";
                             }
                         }else{
-                            aaaLine1 += "-, ";
+                            meanLine += "-, ";
                         }
-                        aaaLine2 += "*, ";
+                        stdDevLine += "*, ";
                     }else{
-                        aaaLine1 += " , ";
-                        aaaLine2 += " , ";
+                        meanLine += " , ";
+                        stdDevLine += " , ";
                     }
                     // Each box's matrices are released inside the loop. With 432 boxes per frame,
                     // holding them until the method ends would pile up native memory.
@@ -1404,8 +1402,8 @@ public class CameraActivity extends Activity {
                     mean.release();
                     stdDev.release();
                 }
-                Log.d("FMB1", aaaLine1);
-                Log.d("FMB2", aaaLine2);
+                Log.d("FMB1", meanLine);
+                Log.d("FMB2", stdDevLine);
 
             }
             Log.d("FMB","");
@@ -1536,8 +1534,8 @@ public class CameraActivity extends Activity {
                                     // taken every 36000000 / |WLepton| ms. Example: WLepton 250
                                     // gives one 0.10 step every 144000 ms, which is 2.50 per hour.
                                     // A negative rate steps by -10.
-                                    cameraData.stepTimeWLepton = (int) Math.round(36000000.0 / (double) ((cameraData.WLepton < 0) ? cameraData.WLepton * -1.0 : cameraData.WLepton));
-                                    cameraData.stepTempWLepton = (int)((cameraData.WLepton < 0) ? -10 : 10);
+                                    cameraData.stepTimeWLepton = (int) Math.round(36000000.0 / ((cameraData.WLepton < 0) ? cameraData.WLepton * -1.0 : cameraData.WLepton));
+                                    cameraData.stepTempWLepton = (cameraData.WLepton < 0) ? -10 : 10;
                                 } else {
                                     cameraData.stepTimeWLepton = 180000;
                                     cameraData.stepTempWLepton = 0;
@@ -1573,9 +1571,9 @@ public class CameraActivity extends Activity {
         Imgproc.resize(bm, bm, leptonSize, 1.0, 1.0, Imgproc.INTER_LINEAR);
 
         if (monitorInfo.isValid()) {
-            // The monitor temperature is read from the resized raw frame at monitorInfo's range
+            // The monitor temperature is read from the resized raw frame at monitorInfo's monitor
             // point. housingLow means below 15.00 and housingHigh means above 35.00.
-            monitorInfo.setInitialTemp((int)(int)bm.get((int)monitorInfo.getRange().y,(int)monitorInfo.getRange().x)[0]-27315);
+            monitorInfo.setInitialTemp((int)bm.get((int)monitorInfo.getMonitorPoint().y,(int)monitorInfo.getMonitorPoint().x)[0]-27315);
             housingLow = monitorInfo.getInitialTemp() < 1500 ? true:false;
             housingHigh = monitorInfo.getInitialTemp() > 3500 ? true:false;
             monitorInfo.updateCautionStatus(monitorInfo.getInitialTemp());
@@ -2304,8 +2302,8 @@ public class CameraActivity extends Activity {
                 valWLepton = (int)(wLeptonFloat + (wLeptonFloat >= 0.0 ? 0.5F:-0.5F));
                 cameraData.WLepton = valWLepton;
                 if (cameraData.WLepton != 0) {
-                    cameraData.stepTimeWLepton = (int) Math.round(36000000.0 / (double) ((cameraData.WLepton < 0) ? cameraData.WLepton * -1.0 : cameraData.WLepton));
-                    cameraData.stepTempWLepton = (int)((cameraData.WLepton < 0) ? -10 : 10);
+                    cameraData.stepTimeWLepton = (int) Math.round(36000000.0 / ((cameraData.WLepton < 0) ? cameraData.WLepton * -1.0 : cameraData.WLepton));
+                    cameraData.stepTempWLepton = (cameraData.WLepton < 0) ? -10 : 10;
                 } else {
                     cameraData.stepTimeWLepton = 180000;
                     cameraData.stepTempWLepton = 0;

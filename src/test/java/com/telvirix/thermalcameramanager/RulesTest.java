@@ -87,7 +87,7 @@ public class RulesTest {
     public void theMonitorCorrectsAndReferencesItsReadings() {
         BaseMonitorInfo info = new BaseMonitorInfo();
         assertTrue(info.isValid());
-        assertEquals(6, (int) info.getRange().x);
+        assertEquals(6, (int) info.getMonitorPoint().x);
         info.setTempOffset(25);
         assertEquals(3075, info.correctTemp(3050, new float[]{0, 1, 0}));
         assertEquals(22525, info.correctTemp(3000, new float[]{0.25f, 0, 0}));
