@@ -1949,6 +1949,14 @@ public class CameraActivity extends Activity {
             hoseiRunning = false;
         }
     }
+    /** The Lepton case typed in edt; empty or non-numeric text counts as case 0, a bad case. */
+    private int caseOf(EditText edt) {
+        try {
+            return Integer.valueOf(edt.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is handled on key down and never reaches the default finish.
@@ -2139,13 +2147,7 @@ public class CameraActivity extends Activity {
         findViewById(R.id.btCaseLeptonSet).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText edt = (EditText) findViewById(R.id.etCaseLepton);
-                // Empty or non-numeric text counts as case 0, a bad case.
-                int numCase;
-                try {
-                    numCase = Integer.valueOf(edt.getText().toString());
-                } catch (NumberFormatException e) {
-                    numCase = 0;
-                }
+                int numCase = caseOf(edt);
                 if ( 1<= numCase && numCase <= 5) {
                 } else {
                     Toast.makeText(CameraActivity.this, "Bad caseLepton:"+numCase, Toast.LENGTH_LONG).show();
@@ -2198,12 +2200,7 @@ public class CameraActivity extends Activity {
                 EditText edt1;
                 EditText edt2;
                 edt = (EditText) findViewById(R.id.etCaseLepton);
-                int numCase;
-                try {
-                    numCase = Integer.valueOf(edt.getText().toString());
-                } catch (NumberFormatException e) {
-                    numCase = 0;
-                }
+                int numCase = caseOf(edt);
                 if ( 1<= numCase && numCase <= 5) {
                     cameraData.CaseLepton = numCase;
                     cameraData.ThreLepton[0] = 0;

@@ -48,12 +48,8 @@ public class ThermalRange {
 
 	/** Wraps raw values, in hundredths of a kelvin, as a CV_16UC1 Mat of the given size. */
 	public Mat createRawMat(short[] buf, Size size) {
-		double[] values = new double[buf.length];
-		for (int i = 0; i < buf.length; i++) {
-			values[i] = buf[i] & 0xffff;
-		}
 		Mat raw = new Mat(size, CvType.CV_16UC1);
-		raw.put(0, 0, values);
+		raw.put(0, 0, buf);
 		return raw;
 	}
 
